@@ -1,0 +1,424 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Wraps a block of text into lines and shows it in one of three modes: manual scroll, auto scroll,
+ * or line-by-line typewriter reveal. paint() and scroll() are driven by the caller once per frame.
+ */
+public final class ScrollingText {
+
+
+    /* ------------ Fields ------------ */
+
+    private TextRenderer engine;
+    private String[] lines;
+    private int[] lineX, lineWidths;
+    private int originX, left, width, height;
+    private int fontSize, fontId, align;
+    public boolean scrolling;
+    private int pendingLines, pageOffset;
+
+    /**
+     * forward stays true until auto scroll has passed the last line. updating makes paint() and
+     * scroll() return early while layout() rebuilds the arrays.
+     */
+    private boolean forward, updating, initialized;
+    private int tickCounter;
+    /**
+     * scrollOffset is a sub-line pixel shift kept within one lineHeight; stepSize is the pixels
+     * moved per tick.
+     */
+    private int scrollOffset, stepSize;
+    private int lineHeight, gap, textHeight;
+    // Visible text area metrics
+    private int visibleLines, firstLine, firstY;
+    // Display mode: 0 manual scroll, 1 auto scroll, 3 typewriter reveal
+    private int mode;
+
+    public ScrollingText(TextRenderer engine) {
+        this.engine = engine;
+        initialized = false;
+    }
+
+    /**
+     * The y argument is stored in the field named left and is used as the top edge of the text
+     * box.
+     */
+    public final void setup(
+            String text, int x, int y, int w, int h,
+            int fontSize, int fontId, int align, int mode) {
+        this.mode = mode;
+
+        initialized = true;
+        forward = true;
+
+        // Line gap depends on the renderer kind
+        gap = (engine.kind == 43 || engine.kind == 66) ? 1 : 8;
+
+        originX = x;
+        left = y;
+        width = w;
+        height = h;
+        this.fontSize = fontSize;
+        // Font and alignment are always 1; the fontId and align arguments are not used
+        this.fontId = 1;
+        this.align = 1;
+
+        layout(text);
+
+    }
+
+    /**
+     * When setup() has not run yet, lines stays null and the first lines.length access throws, so
+     * setup() must come before any direct call.
+     */
+    public final void layout(String txt) {
+
+        // Modes 1 and 3 set this flag themselves once all text has been shown
+        scrolling = (mode != 3 && mode != 1);
+
+        updating = true;
+        lines = null;
+        lineX = null;
+        lineWidths = null;
+        if (initialized) {
+            forward = true;
+            scrollOffset = 0;
+            lines = engine.wrap(txt, width, fontSize, fontId);
+            pendingLines = 0;
+            engine.wrapCount = 0;
+            pageOffset = 0;
+        }
+        // Compute per-line X position based on alignment
+        lineX = new int[lines.length];
+        lineWidths = new int[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            String ln = lines[i];
+            // This measure result is discarded; only the calls below set widths and positions.
+            engine.measure("...", fontId, fontSize <= 4);
+
+            // Widths and positions use fontSize < 8 as the small-font test, while paint() uses
+            // fontSize <= 4 for the same call.
+            lineWidths[i] = engine.measure(ln, fontId, fontSize < 8);
+            if (align == 1) {
+                // Center
+                lineX[i] = originX + ((width - engine.measure(ln, fontId, fontSize < 8)) >> 1);
+            } else if (align == 2) {
+                // Right
+                lineX[i] = originX + width - engine.measure(ln, fontId, fontSize < 8);
+            } else {
+                lineX[i] = originX;
+            }
+        }
+        if (initialized) {
+            textHeight = fontSize < 8
+                    ? (int) engine.smallLineHeight
+                    : (int) engine.largeLineHeight;
+            lineHeight = textHeight + gap;
+
+            // Total usable pixel height (subtract scroll arrows if applicable)
+            int avail = height - ((engine.kind == 43 || engine.kind == 66)
+                    ? 0
+                    : textHeight << 1);
+            visibleLines = avail / lineHeight;
+            // The row count is capped at the number of lines and raised to 1 when the box is too
+            // short for even one row.
+            visibleLines = visibleLines >= lines.length
+                    ? lines.length
+                    : visibleLines == 0 ? 1 : visibleLines;
+
+            // Three pixels per tick, so a lineHeight of 12 crosses a line in four ticks.
+            stepSize = 3;
+
+            // If exactly one line overflows, show all lines
+            if (visibleLines + 1 == lines.length)
+                visibleLines = lines.length;
+
+            // Mode 1 starts with only the first line visible, in the bottom row
+            firstLine = (mode == 1)
+                    ? -visibleLines + 1
+                    : 0;
+
+            // The block of rows is centered vertically. Adding gap leaves out the spacing under
+            // the last row; with height 100, 5 rows and lineHeight 18, firstY is left + 6.
+            int usedH = visibleLines * lineHeight;
+            firstY = left + ((height - usedH + gap) >> 1);
+        }
+        updating = false;
+    }
+
+
+    /**
+     * Returns an indicator or text y position depending on up: it moves higher by half a text
+     * height when not every line fits.
+     */
+    public final int getTextY(boolean up) {
+        if (up) {
+            if (visibleLines < lines.length)
+                return firstY - (textHeight >> 1);
+            return firstY;
+        } else if (visibleLines < lines.length)
+            return visibleLines * (lineHeight + 2);
+        return visibleLines * lineHeight - gap;
+    }
+
+    public final void scroll() {
+        if (updating)
+            return;
+
+        switch (mode) {
+
+            // ---- Mode 0: manual scroll with up/down arrow indicators ----
+            case 0:
+                if (engine.upHeld) {
+                    scrollOffset -= stepSize;
+                    // Reaching firstLine 0 steps once more so the clamp below stops the scroll
+                    // exactly at the top with no offset left.
+                    if (scrollOffset < -lineHeight || firstLine == 0) {
+                        firstLine--;
+                        scrollOffset = firstLine <= 0
+                                ? 0 : scrollOffset % lineHeight;
+                    }
+                    if (firstLine < 0) {
+                        firstLine = 0;
+                        return;
+                    }
+                } else if (engine.downHeld) {
+                    scrollOffset += stepSize;
+                    // At the last page, firstLine is bumped and then clamped back so scrolling
+                    // ends flush with the bottom.
+                    if (scrollOffset > lineHeight
+                            || firstLine + visibleLines == lines.length) {
+                        firstLine++;
+                        scrollOffset = firstLine + visibleLines >= lines.length
+                                ? 0 : scrollOffset % lineHeight;
+                    }
+                    if (firstLine + visibleLines >= lines.length)
+                        firstLine = lines.length - visibleLines;
+                    firstLine = firstLine < 0 ? 0 : firstLine;
+                }
+                break;
+
+            // ---- Mode 1: auto-scroll in a single direction ----
+            case 1:
+                // The counter starts at or below zero after a pause, so negative values hold the
+                // text still; holding down skips the wait.
+                if (tickCounter++ <= 0 && !engine.downHeld)
+                    break;
+
+                tickCounter = 0;
+                if (forward) {
+                    // Holding down doubles the speed by shifting the step left by one.
+                    scrollOffset += stepSize << (engine.downHeld ? 1 : 0);
+                    if (scrollOffset > lineHeight) {
+                        firstLine++;
+                        scrollOffset %= lineHeight;
+                    }
+                    // Once every line has scrolled out, scrolling is set true and the counter is
+                    // set to -12 to pause.
+                    if (firstLine > lines.length) {
+                        firstLine = lines.length;
+                        forward = false;
+                        scrolling = true;
+                        tickCounter = -12;
+                        return;
+                    }
+                }
+                break;
+
+            // ---- Mode 3: typewriter reveal + manual scroll ----
+            case 3:
+                boolean skipped = false;
+
+                if (engine.upHeld) {
+                    if (--pageOffset < 0)
+                        pageOffset = 0;
+                } else if (engine.downHeld && pageOffset < pendingLines) {
+                    // Paging down stops at the last full page and never goes past the lines
+                    // revealed so far.
+                    if (++pageOffset >= lines.length - visibleLines)
+                        pageOffset = lines.length - visibleLines;
+                } else if (engine.fireHeld || engine.select
+                        || engine.kind == 6
+                        && (engine.pressedC | engine.pressedB)) {
+                    skipped = true;
+                    // Skipping marks every line as revealed and jumps to the last page. A true
+                    // skipped flag keeps scrolling from being set in this same tick.
+                    pageOffset = pendingLines = lines.length;
+                    pageOffset -= visibleLines;
+                }
+
+                // Keep firstLine synced with pageOffset
+                if (lines.length <= visibleLines)
+                    pageOffset = firstLine = 0;
+                else
+                    firstLine = pageOffset;
+
+                // scrolling becomes true only after a normal reveal has finished, not right after
+                // a skip.
+                if (pendingLines >= lines.length && !skipped)
+                    scrolling = true;
+                break;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (updating)
+            return;
+
+        int ly;
+        // ---- Mode 0: scroll indicators (^ and v arrows) ----
+        switch (mode) {
+            case 0:
+                // Arrows blink: they are drawn on 4 of every 8 animation ticks.
+                if ((firstLine > 0 || scrollOffset > 0)
+                        && ((engine.animTick & 7) > 3))
+                    engine.draw(g, "{",
+                            originX + ((width - engine.measure("{", fontId, fontSize <= 4)) >> 1),
+                            firstY - textHeight - 2,
+                            0, fontSize, 0, 0, 0);
+
+                if ((firstLine + visibleLines < lines.length || scrollOffset < 0)
+                        && ((engine.animTick & 7) > 3))
+                    engine.draw(g, "}",
+                            originX + ((width - engine.measure("{", fontId, fontSize <= 4)) >> 1),
+                            firstY + visibleLines * lineHeight - gap + 2,
+                            0, fontSize, 0, 0, 0);
+                break;
+
+
+            // ---- Mode 1: auto-scroll (no indicators) ----
+            case 1:
+                break;
+
+            // ---- Mode 3: typewriter with indicators + progressive reveal ----
+            case 3:
+                ly = firstY;
+
+                int end = visibleLines + pageOffset;
+                // Only one unrevealed line is animated per frame. The loop breaks after it, so
+                // later rows are not drawn until the reveal reaches them.
+                for (int y = firstLine; y < end; y++) {
+                    int x = originX;
+                    if (align == 1) {
+                        x += (width - engine.measure(lines[y], fontId, fontSize <= 4)) >> 1;
+                    } else if (align == 2) {
+                        x += width - engine.measure(lines[y], fontId, fontSize <= 4);
+                    }
+
+                    if (y < pendingLines) {
+                        // Already fully revealed
+                        engine.drawAligned(g, lines[y], x, ly,
+                                fontId, fontSize, align, 0, 0);
+                        ly += lineHeight;
+                    } else {
+                        // Currently animating this line
+                        if (engine.drawProgressive(g, lines[pendingLines], x, ly,
+                                fontId, fontSize, align, 0, 1)) {
+                            pendingLines++;
+                            // When the reveal runs past the bottom row, the page moves down by one
+                            // line, but never beyond the last full page.
+                            if (pendingLines >= end && ++pageOffset >= lines.length - visibleLines) {
+                                pageOffset = lines.length - visibleLines;
+                            }
+                        }
+                        break;
+                    }
+                }
+
+                // Render ^ and v indicators
+                if (firstLine > 0 && (engine.animTick & 7) > 3)
+                    engine.drawAligned(g, "{",
+                            originX + ((width - engine.measure("{", fontId, fontSize <= 4)) >> 1),
+                            firstY - textHeight,
+                            0, fontSize, 0, 0, 0);
+
+                if (firstLine + visibleLines < lines.length && (engine.animTick & 7) > 3)
+                    engine.drawAligned(g, "}",
+                            originX + ((width - engine.measure("{", fontId, fontSize <= 4)) >> 1),
+                            firstY + visibleLines * lineHeight - gap,
+                            0, fontSize, 0, 0, 0);
+                return;
+
+            default:
+                return;
+        }
+
+
+        // ---- Shared line rendering for modes 0 and 1 ----
+        int startLine = scrollOffset > 0 ? 1 : 0;
+        int endLine = scrollOffset < 0
+                ? visibleLines - 1 : visibleLines;
+
+        int idx;
+        for (int i = startLine; i < endLine; i++) {
+            if ((idx = firstLine + i) < 0 || idx >= lines.length) {
+                continue;
+            }
+
+            boolean drawText = true;
+            ly = firstY + i * lineHeight - scrollOffset;
+
+            // Special icon rendering for certain text engines (kinds 51-53)
+            if (engine.kind >= 51 && engine.kind <= 53
+                    && lines[idx] != ""
+                    && (lines[idx].charAt(0) - 0xf0) >= 0
+                    && (lines[idx].charAt(0) - 0xf0) < 14) {
+
+                int code = lines[idx].charAt(0) - 0xf0;
+                // Codes 6 and 10 take their base sprite from glyph map slot 14 and draw their own
+                // image as an overlay.
+                int imgSrc = engine.glyphMap[code != 6 && code != 10 ? code : 14];
+                int imgSub = engine.glyphMap[code];
+
+                if (engine.glyphImages == null
+                        || engine.glyphImages[imgSrc] == null
+                        || engine.glyphImages[imgSrc].getWidth() == 0) {
+                    continue;
+                }
+
+                int spriteW = engine.glyphImages[imgSrc].getWidth();
+                drawText = false;
+                // The sprite is drawn only when it fits entirely inside the visible text rows,
+                // with 2 pixels of slack.
+                if (ly + spriteW < firstY + visibleLines * lineHeight + 2
+                        && ly - gap >= firstY - 2) {
+
+                    int ix = (engine.screenWidth - spriteW) >> 1;
+                    ly -= gap;
+
+                    g.setClip(ix, ly, spriteW, spriteW);
+
+                    // Animated sprite (frame cycling)
+                    g.drawImage(engine.glyphImages[imgSrc],
+                            ix, ly - ((engine.animTick >> 1)
+                                    % (engine.glyphImages[imgSrc].getHeight() / spriteW)) * spriteW,
+                            20);
+
+                    // Overlay icon centered on top
+                    if (imgSub != imgSrc) {
+                        int frameCount = 4;
+                        // Overlay sheets have 4 frames, except image 24, which takes its frame
+                        // count from its height divided by its width.
+                        if (imgSub == 24)
+                            frameCount = engine.glyphImages[imgSub].getHeight()
+                                    / engine.glyphImages[imgSub].getWidth();
+
+                        int subH = engine.glyphImages[imgSub].getHeight() / frameCount;
+                        ly += spriteW - subH >> 1;
+                        g.setClip(ix, ly, spriteW, subH);
+                        g.drawImage(engine.glyphImages[imgSub],
+                                ix + (spriteW - engine.glyphImages[imgSub].getWidth() >> 1),
+                                ly - (engine.animTick >> 1) % frameCount * subH,
+                                20);
+                    }
+                }
+            }
+
+            if (drawText) {
+                engine.draw(g, lines[idx], lineX[idx], ly,
+                        fontId, fontSize, 0, 0, 0);
+            }
+        }
+
+    }
+}
