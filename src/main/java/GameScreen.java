@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen extends BaseCanvas {
+public final class GameScreen extends GameEngine {
 
     static {
         int[] values = {11, 1, 130, 29, 124, 112, 5, 127, 0, 79, 90, 73};
@@ -953,39 +953,39 @@ public final class GameScreen extends BaseCanvas {
             showSoftKeys = false;
             logoAnimation = loadAnimation("VG", 0, 0, width, height, 4);
             logoAnimation.image = loadImage("VG");
-            FrameAnimation anim = logoAnimation;
-            anim.forward = true;
-            anim.frameTimer = 0;
-            if (anim.forward) {
-                anim.frame = 0;
-                anim.currentX = anim.frameX[0];
-                anim.currentY = anim.frameY[0];
-                while (anim.frameDurations[anim.frame] == 0) {
-                    anim.frame++;
-                    if (anim.frame >= anim.frameCount) {
+            SpriteAnimation anim = logoAnimation;
+            anim.reverse = true;
+            anim.holdTicks = 0;
+            if (anim.reverse) {
+                anim.frameIndex = 0;
+                anim.curX = anim.regionX[0];
+                anim.curY = anim.regionY[0];
+                while (anim.holdTicksArr[anim.frameIndex] == 0) {
+                    anim.frameIndex++;
+                    if (anim.frameIndex >= anim.frameCount) {
                         break;
                     }
                 }
-                if (anim.frame < anim.frameCount) {
-                    anim.frameTimer = anim.frameDurations[anim.frame];
+                if (anim.frameIndex < anim.frameCount) {
+                    anim.holdTicks = anim.holdTicksArr[anim.frameIndex];
                 }
             } else {
-                anim.frame = anim.frameCount - 1;
-                anim.currentX = anim.frameX[anim.frame];
-                anim.currentY = anim.frameY[anim.frame];
-                while (anim.frameDurations[anim.frame] == 0) {
-                    anim.frame--;
-                    if (anim.frame < 0) {
+                anim.frameIndex = anim.frameCount - 1;
+                anim.curX = anim.regionX[anim.frameIndex];
+                anim.curY = anim.regionY[anim.frameIndex];
+                while (anim.holdTicksArr[anim.frameIndex] == 0) {
+                    anim.frameIndex--;
+                    if (anim.frameIndex < 0) {
                         break;
                     }
                 }
-                if (anim.frame > 0) {
-                    anim.frameTimer = anim.frameDurations[anim.frame];
+                if (anim.frameIndex > 0) {
+                    anim.holdTicks = anim.holdTicksArr[anim.frameIndex];
                 }
             }
-            anim.enabled = false;
-            anim.update();
-            anim.enabled = true;
+            anim.started = false;
+            anim.advance();
+            anim.started = true;
             logoShown = false;
         } else if (scene == 6) {
             // music/sound
@@ -1939,7 +1939,7 @@ public final class GameScreen extends BaseCanvas {
                     textPanel = new TextPanel(this);
                 }
                 if (loadStep == 5) {
-                    musicTracks = new SoundClip[15];
+                    musicTracks = new MidiPlayer[15];
                     musicTracks[0] = loadSound("MMENU");
                     musicTracks[1] = loadSound("MGAME");
                     musicTracks[2] = loadSound("MBOSS");
@@ -1957,7 +1957,7 @@ public final class GameScreen extends BaseCanvas {
                 return;
             }
         } else if (scene == 3) {
-            logoAnimation.update();
+            logoAnimation.advance();
             if (frameCounter > 50) {
                 setScene(6);
                 return;
@@ -2573,7 +2573,7 @@ public final class GameScreen extends BaseCanvas {
             } else if (scene == 3) {
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, width, height);
-                logoAnimation.draw(graphics, width - logoAnimation.width >> 1, height - logoAnimation.height >> 1);
+                logoAnimation.draw(graphics, width - logoAnimation.frameWidth >> 1, height - logoAnimation.frameHeight >> 1);
             } else if (scene == 6) {
                 drawBackground(graphics, "");
 
@@ -3365,8 +3365,8 @@ public final class GameScreen extends BaseCanvas {
     private boolean soundOn;
     private int soundMode;
     private int currentMusic;
-    private SoundClip[] musicTracks;
-    private FrameAnimation logoAnimation;
+    private MidiPlayer[] musicTracks;
+    private SpriteAnimation logoAnimation;
     private boolean logoShown;
     private int pendingScene;
     private boolean transitionPending;

@@ -52,7 +52,7 @@ public final class SpriteAnimation {
         frameIndex = 0;
         started = false;
         holdTicks = 0;
-        reader.position = sequence;
+        reader.pos = sequence;
 
         baseX = reader.readShort();
         baseY = reader.readShort();
@@ -85,7 +85,7 @@ public final class SpriteAnimation {
                 // A frame with flag 255 keeps the region offset and flags of the last frame that
                 // had its own data. Only such frames carry a length-prefixed block, which is
                 // skipped here.
-                lastOffset = reader.position + 2;
+                lastOffset = reader.pos + 2;
                 lastFlags = frameFlagsArr[i];
             }
             if (frameFlagsArr[i] != 255 && frameFlagsArr[i] != 0) {
@@ -228,7 +228,7 @@ public final class SpriteAnimation {
         x += drawX;
         y += drawY;
 
-        reader.position = frameStart[frameIndex];
+        reader.pos = frameStart[frameIndex];
 
         int regFlags = frameFlagsArr[frameIndex];
 
@@ -301,20 +301,26 @@ public final class SpriteAnimation {
     private GameEngine engine;
     private DataReader reader;
     private int originX, originY;
-    private int frameWidth, frameHeight, flipFlags;
+    int frameWidth, frameHeight;
+    private int flipFlags;
 
-    private boolean loaded, started, reverse, looping;
-    private int sequence, frameCount;
+    private boolean loaded, looping;
+    boolean started, reverse;
+    private int sequence;
+    int frameCount;
     public int baseX, baseY;
     // Clamp bounds: minimum x and y, right and bottom margins
     private int one, two, three, min4, maxFrames;
 
     private boolean[] enabled;
-    private int frameIndex;
+    int frameIndex;
 
-    private int[] dxs, dys, regionX, regionY, frameFlagsArr;
-    private int[] frameStart, holdTicksArr;
+    private int[] dxs, dys, frameFlagsArr;
+    int[] regionX, regionY;
+    private int[] frameStart;
+    int[] holdTicksArr;
 
-    private int holdTicks, curX, curY, drawX, drawY;
+    int holdTicks, curX, curY;
+    private int drawX, drawY;
 
 }

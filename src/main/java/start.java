@@ -39,6 +39,6 @@ public class start extends MIDlet {
 
     /* ------------ Fields ------------ */
 
-    private TextRenderer game = new TextRenderer();
+    private GameScreen game = new GameScreen();
 
 }

@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Wraps a block of text into lines and shows it in one of three modes: manual scroll, auto scroll,
- * or line-by-line typewriter reveal. paint() and scroll() are driven by the caller once per frame.
+ * or line-by-line typewriter reveal. draw() and update() are driven by the caller once per frame.
  */
-public final class ScrollingText {
+public final class TextPanel {
 
 
     /* ------------ Fields ------------ */
 
-    private TextRenderer engine;
+    private GameScreen engine;
     private String[] lines;
     private int[] lineX, lineWidths;
     private int originX, left, width, height;
     private int fontSize, fontId, align;
-    public boolean scrolling;
+    public boolean finished;
     private int pendingLines, pageOffset;
 
     /**
-     * forward stays true until auto scroll has passed the last line. updating makes paint() and
-     * scroll() return early while layout() rebuilds the arrays.
+     * forward stays true until auto scroll has passed the last line. updating makes draw() and
+     * update() return early while layout() rebuilds the arrays.
      */
     private boolean forward, updating, initialized;
     private int tickCounter;
@@ -34,7 +34,7 @@ public final class ScrollingText {
     // Display mode: 0 manual scroll, 1 auto scroll, 3 typewriter reveal
     private int mode;
 
-    public ScrollingText(TextRenderer engine) {
+    public TextPanel(GameScreen engine) {
         this.engine = engine;
         initialized = false;
     }
@@ -43,7 +43,7 @@ public final class ScrollingText {
      * The y argument is stored in the field named left and is used as the top edge of the text
      * box.
      */
-    public final void setup(
+    public final void setText(
             String text, int x, int y, int w, int h,
             int fontSize, int fontId, int align, int mode) {
         this.mode = mode;
@@ -52,7 +52,7 @@ public final class ScrollingText {
         forward = true;
 
         // Line gap depends on the renderer kind
-        gap = (engine.kind == 43 || engine.kind == 66) ? 1 : 8;
+        gap = (engine.scene == 43 || engine.scene == 66) ? 1 : 8;
 
         originX = x;
         left = y;
@@ -68,13 +68,13 @@ public final class ScrollingText {
     }
 
     /**
-     * When setup() has not run yet, lines stays null and the first lines.length access throws, so
-     * setup() must come before any direct call.
+     * When setText() has not run yet, lines stays null and the first lines.length access throws, so
+     * setText() must come before any direct call.
      */
     public final void layout(String txt) {
 
         // Modes 1 and 3 set this flag themselves once all text has been shown
-        scrolling = (mode != 3 && mode != 1);
+        finished = (mode != 3 && mode != 1);
 
         updating = true;
         lines = null;
@@ -83,9 +83,9 @@ public final class ScrollingText {
         if (initialized) {
             forward = true;
             scrollOffset = 0;
-            lines = engine.wrap(txt, width, fontSize, fontId);
+            lines = engine.wrapText(txt, width, fontSize, fontId);
             pendingLines = 0;
-            engine.wrapCount = 0;
+            engine.typewriterPos = 0;
             pageOffset = 0;
         }
         // Compute per-line X position based on alignment
@@ -94,29 +94,29 @@ public final class ScrollingText {
         for (int i = 0; i < lines.length; i++) {
             String ln = lines[i];
             // This measure result is discarded; only the calls below set widths and positions.
-            engine.measure("...", fontId, fontSize <= 4);
+            engine.textWidth("...", fontId, fontSize <= 4);
 
-            // Widths and positions use fontSize < 8 as the small-font test, while paint() uses
+            // Widths and positions use fontSize < 8 as the small-font test, while draw() uses
             // fontSize <= 4 for the same call.
-            lineWidths[i] = engine.measure(ln, fontId, fontSize < 8);
+            lineWidths[i] = engine.textWidth(ln, fontId, fontSize < 8);
             if (align == 1) {
                 // Center
-                lineX[i] = originX + ((width - engine.measure(ln, fontId, fontSize < 8)) >> 1);
+                lineX[i] = originX + ((width - engine.textWidth(ln, fontId, fontSize < 8)) >> 1);
             } else if (align == 2) {
                 // Right
-                lineX[i] = originX + width - engine.measure(ln, fontId, fontSize < 8);
+                lineX[i] = originX + width - engine.textWidth(ln, fontId, fontSize < 8);
             } else {
                 lineX[i] = originX;
             }
         }
         if (initialized) {
             textHeight = fontSize < 8
-                    ? (int) engine.smallLineHeight
-                    : (int) engine.largeLineHeight;
+                    ? (int) engine.boldFontHeight
+                    : (int) engine.smallFontHeight;
             lineHeight = textHeight + gap;
 
             // Total usable pixel height (subtract scroll arrows if applicable)
-            int avail = height - ((engine.kind == 43 || engine.kind == 66)
+            int avail = height - ((engine.scene == 43 || engine.scene == 66)
                     ? 0
                     : textHeight << 1);
             visibleLines = avail / lineHeight;
@@ -151,7 +151,7 @@ public final class ScrollingText {
      * Returns an indicator or text y position depending on up: it moves higher by half a text
      * height when not every line fits.
      */
-    public final int getTextY(boolean up) {
+    public final int getExtent(boolean up) {
         if (up) {
             if (visibleLines < lines.length)
                 return firstY - (textHeight >> 1);
@@ -161,7 +161,7 @@ public final class ScrollingText {
         return visibleLines * lineHeight - gap;
     }
 
-    public final void scroll() {
+    public final void update() {
         if (updating)
             return;
 
@@ -169,7 +169,7 @@ public final class ScrollingText {
 
             // ---- Mode 0: manual scroll with up/down arrow indicators ----
             case 0:
-                if (engine.upHeld) {
+                if (engine.keyUp) {
                     scrollOffset -= stepSize;
                     // Reaching firstLine 0 steps once more so the clamp below stops the scroll
                     // exactly at the top with no offset left.
@@ -182,7 +182,7 @@ public final class ScrollingText {
                         firstLine = 0;
                         return;
                     }
-                } else if (engine.downHeld) {
+                } else if (engine.keyDown) {
                     scrollOffset += stepSize;
                     // At the last page, firstLine is bumped and then clamped back so scrolling
                     // ends flush with the bottom.
@@ -202,13 +202,13 @@ public final class ScrollingText {
             case 1:
                 // The counter starts at or below zero after a pause, so negative values hold the
                 // text still; holding down skips the wait.
-                if (tickCounter++ <= 0 && !engine.downHeld)
+                if (tickCounter++ <= 0 && !engine.keyDown)
                     break;
 
                 tickCounter = 0;
                 if (forward) {
                     // Holding down doubles the speed by shifting the step left by one.
-                    scrollOffset += stepSize << (engine.downHeld ? 1 : 0);
+                    scrollOffset += stepSize << (engine.keyDown ? 1 : 0);
                     if (scrollOffset > lineHeight) {
                         firstLine++;
                         scrollOffset %= lineHeight;
@@ -218,7 +218,7 @@ public final class ScrollingText {
                     if (firstLine > lines.length) {
                         firstLine = lines.length;
                         forward = false;
-                        scrolling = true;
+                        finished = true;
                         tickCounter = -12;
                         return;
                     }
@@ -229,17 +229,17 @@ public final class ScrollingText {
             case 3:
                 boolean skipped = false;
 
-                if (engine.upHeld) {
+                if (engine.keyUp) {
                     if (--pageOffset < 0)
                         pageOffset = 0;
-                } else if (engine.downHeld && pageOffset < pendingLines) {
+                } else if (engine.keyDown && pageOffset < pendingLines) {
                     // Paging down stops at the last full page and never goes past the lines
                     // revealed so far.
                     if (++pageOffset >= lines.length - visibleLines)
                         pageOffset = lines.length - visibleLines;
-                } else if (engine.fireHeld || engine.select
-                        || engine.kind == 6
-                        && (engine.pressedC | engine.pressedB)) {
+                } else if (engine.keyFire || engine.keyNum5
+                        || engine.scene == 6
+                        && (engine.softRight | engine.softLeft)) {
                     skipped = true;
                     // Skipping marks every line as revealed and jumps to the last page. A true
                     // skipped flag keeps scrolling from being set in this same tick.
@@ -256,12 +256,12 @@ public final class ScrollingText {
                 // scrolling becomes true only after a normal reveal has finished, not right after
                 // a skip.
                 if (pendingLines >= lines.length && !skipped)
-                    scrolling = true;
+                    finished = true;
                 break;
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         if (updating)
             return;
 
@@ -271,16 +271,16 @@ public final class ScrollingText {
             case 0:
                 // Arrows blink: they are drawn on 4 of every 8 animation ticks.
                 if ((firstLine > 0 || scrollOffset > 0)
-                        && ((engine.animTick & 7) > 3))
-                    engine.draw(g, "{",
-                            originX + ((width - engine.measure("{", fontId, fontSize <= 4)) >> 1),
+                        && ((engine.frameCounter & 7) > 3))
+                    engine.drawText(g, "{",
+                            originX + ((width - engine.textWidth("{", fontId, fontSize <= 4)) >> 1),
                             firstY - textHeight - 2,
                             0, fontSize, 0, 0, 0);
 
                 if ((firstLine + visibleLines < lines.length || scrollOffset < 0)
-                        && ((engine.animTick & 7) > 3))
-                    engine.draw(g, "}",
-                            originX + ((width - engine.measure("{", fontId, fontSize <= 4)) >> 1),
+                        && ((engine.frameCounter & 7) > 3))
+                    engine.drawText(g, "}",
+                            originX + ((width - engine.textWidth("{", fontId, fontSize <= 4)) >> 1),
                             firstY + visibleLines * lineHeight - gap + 2,
                             0, fontSize, 0, 0, 0);
                 break;
@@ -300,19 +300,19 @@ public final class ScrollingText {
                 for (int y = firstLine; y < end; y++) {
                     int x = originX;
                     if (align == 1) {
-                        x += (width - engine.measure(lines[y], fontId, fontSize <= 4)) >> 1;
+                        x += (width - engine.textWidth(lines[y], fontId, fontSize <= 4)) >> 1;
                     } else if (align == 2) {
-                        x += width - engine.measure(lines[y], fontId, fontSize <= 4);
+                        x += width - engine.textWidth(lines[y], fontId, fontSize <= 4);
                     }
 
                     if (y < pendingLines) {
                         // Already fully revealed
-                        engine.drawAligned(g, lines[y], x, ly,
+                        engine.drawText(g, lines[y], x, ly,
                                 fontId, fontSize, align, 0, 0);
                         ly += lineHeight;
                     } else {
                         // Currently animating this line
-                        if (engine.drawProgressive(g, lines[pendingLines], x, ly,
+                        if (engine.drawTextTyped(g, lines[pendingLines], x, ly,
                                 fontId, fontSize, align, 0, 1)) {
                             pendingLines++;
                             // When the reveal runs past the bottom row, the page moves down by one
@@ -326,15 +326,15 @@ public final class ScrollingText {
                 }
 
                 // Render ^ and v indicators
-                if (firstLine > 0 && (engine.animTick & 7) > 3)
-                    engine.drawAligned(g, "{",
-                            originX + ((width - engine.measure("{", fontId, fontSize <= 4)) >> 1),
+                if (firstLine > 0 && (engine.frameCounter & 7) > 3)
+                    engine.drawText(g, "{",
+                            originX + ((width - engine.textWidth("{", fontId, fontSize <= 4)) >> 1),
                             firstY - textHeight,
                             0, fontSize, 0, 0, 0);
 
-                if (firstLine + visibleLines < lines.length && (engine.animTick & 7) > 3)
-                    engine.drawAligned(g, "}",
-                            originX + ((width - engine.measure("{", fontId, fontSize <= 4)) >> 1),
+                if (firstLine + visibleLines < lines.length && (engine.frameCounter & 7) > 3)
+                    engine.drawText(g, "}",
+                            originX + ((width - engine.textWidth("{", fontId, fontSize <= 4)) >> 1),
                             firstY + visibleLines * lineHeight - gap,
                             0, fontSize, 0, 0, 0);
                 return;
@@ -359,7 +359,7 @@ public final class ScrollingText {
             ly = firstY + i * lineHeight - scrollOffset;
 
             // Special icon rendering for certain text engines (kinds 51-53)
-            if (engine.kind >= 51 && engine.kind <= 53
+            if (engine.scene >= 51 && engine.scene <= 53
                     && lines[idx] != ""
                     && (lines[idx].charAt(0) - 0xf0) >= 0
                     && (lines[idx].charAt(0) - 0xf0) < 14) {
@@ -367,31 +367,31 @@ public final class ScrollingText {
                 int code = lines[idx].charAt(0) - 0xf0;
                 // Codes 6 and 10 take their base sprite from glyph map slot 14 and draw their own
                 // image as an overlay.
-                int imgSrc = engine.glyphMap[code != 6 && code != 10 ? code : 14];
-                int imgSub = engine.glyphMap[code];
+                int imgSrc = engine.menuIds[code != 6 && code != 10 ? code : 14];
+                int imgSub = engine.menuIds[code];
 
-                if (engine.glyphImages == null
-                        || engine.glyphImages[imgSrc] == null
-                        || engine.glyphImages[imgSrc].getWidth() == 0) {
+                if (engine.gameImages == null
+                        || engine.gameImages[imgSrc] == null
+                        || engine.gameImages[imgSrc].getWidth() == 0) {
                     continue;
                 }
 
-                int spriteW = engine.glyphImages[imgSrc].getWidth();
+                int spriteW = engine.gameImages[imgSrc].getWidth();
                 drawText = false;
                 // The sprite is drawn only when it fits entirely inside the visible text rows,
                 // with 2 pixels of slack.
                 if (ly + spriteW < firstY + visibleLines * lineHeight + 2
                         && ly - gap >= firstY - 2) {
 
-                    int ix = (engine.screenWidth - spriteW) >> 1;
+                    int ix = (engine.width - spriteW) >> 1;
                     ly -= gap;
 
                     g.setClip(ix, ly, spriteW, spriteW);
 
                     // Animated sprite (frame cycling)
-                    g.drawImage(engine.glyphImages[imgSrc],
-                            ix, ly - ((engine.animTick >> 1)
-                                    % (engine.glyphImages[imgSrc].getHeight() / spriteW)) * spriteW,
+                    g.drawImage(engine.gameImages[imgSrc],
+                            ix, ly - ((engine.frameCounter >> 1)
+                                    % (engine.gameImages[imgSrc].getHeight() / spriteW)) * spriteW,
                             20);
 
                     // Overlay icon centered on top
@@ -400,22 +400,22 @@ public final class ScrollingText {
                         // Overlay sheets have 4 frames, except image 24, which takes its frame
                         // count from its height divided by its width.
                         if (imgSub == 24)
-                            frameCount = engine.glyphImages[imgSub].getHeight()
-                                    / engine.glyphImages[imgSub].getWidth();
+                            frameCount = engine.gameImages[imgSub].getHeight()
+                                    / engine.gameImages[imgSub].getWidth();
 
-                        int subH = engine.glyphImages[imgSub].getHeight() / frameCount;
+                        int subH = engine.gameImages[imgSub].getHeight() / frameCount;
                         ly += spriteW - subH >> 1;
                         g.setClip(ix, ly, spriteW, subH);
-                        g.drawImage(engine.glyphImages[imgSub],
-                                ix + (spriteW - engine.glyphImages[imgSub].getWidth() >> 1),
-                                ly - (engine.animTick >> 1) % frameCount * subH,
+                        g.drawImage(engine.gameImages[imgSub],
+                                ix + (spriteW - engine.gameImages[imgSub].getWidth() >> 1),
+                                ly - (engine.frameCounter >> 1) % frameCount * subH,
                                 20);
                     }
                 }
             }
 
             if (drawText) {
-                engine.draw(g, lines[idx], lineX[idx], ly,
+                engine.drawText(g, lines[idx], lineX[idx], ly,
                         fontId, fontSize, 0, 0, 0);
             }
         }
