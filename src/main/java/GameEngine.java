@@ -88,8 +88,13 @@ public abstract class GameEngine extends Canvas implements Runnable {
         onInterrupt();
     }
 
+    /**
+     * The host does not call destroyApp after notifyDestroyed, so it is called here first to
+     * release the music and resources.
+     */
     public final void exitApp() {
         exitRequested = true;
+        ((start) midlet).destroyApp(true);
         midlet.notifyDestroyed();
     }
 

@@ -2,9 +2,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
@@ -49,6 +51,47 @@ final class Emulator {
         return screen;
     }
 
+    /**
+     * Starts the game and goes the way a player does to the main menu: the sound question
+     * answered (left soft key: on), the story skipped, the title passed with fire.
+     */
+    static GameScreen toMainMenu(boolean sound) throws Exception {
+        start();
+        waitForScene(6);
+        final TextPanel question = (TextPanel) get(screen, "textPanel");
+        waitFor("the sound question", new Condition() {
+            public boolean holds() {
+                return question.finished;
+            }
+        });
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitForScene(40);
+        press(LEFT_SOFT);
+        waitForScene(41);
+        press(FIRE);
+        waitForMenu(8);
+        return screen;
+    }
+
+    /** Waits for a menu scene until it takes keys (the main menu after its first 50 frames). */
+    static void waitForMenu(final int scene) throws Exception {
+        waitFor("menu " + scene, new Condition() {
+            public boolean holds() {
+                return screen.scene == scene && screen.paintEnabled && screen.frameCounter > 52;
+            }
+        });
+    }
+
+    /** From the main menu: play, the level map, and fire on it until the level runs. */
+    static GameScreen toPlay() throws Exception {
+        press(FIRE);
+        waitForScene(42);
+        Thread.sleep(300);
+        press(FIRE);
+        waitForScene(11);
+        return screen;
+    }
+
     /** Holds the key for a few frames, as a person's press does. */
     static void press(int keyCode) throws Exception {
         screen.keyPressed(keyCode);
@@ -71,12 +114,24 @@ final class Emulator {
         }
     }
 
+    /**
+     * Waits for the scene to be set up and for its first frame, which clears the keys held
+     * before. (While a scene loads, the scene number can already be the next one.)
+     */
     static void waitForScene(final int scene) throws Exception {
         waitFor("scene " + scene, new Condition() {
-            public boolean holds() {
-                return screen.scene == scene;
+            public boolean holds() throws Exception {
+                return screen.scene == scene && screen.paintEnabled && !((Boolean) get(screen, "sceneChanged")).booleanValue();
             }
         });
+        Thread.sleep(100);
+    }
+
+    /** The current track's MMAPI player has started. */
+    static void assertPlaying(GameScreen screen) throws Exception {
+        Assert.assertNotNull("a track is current", screen.currentMidi);
+        Player player = (Player) get(screen.currentMidi, "player");
+        Assert.assertEquals(Player.STARTED, player.getState());
     }
 
     /** Reads a field of the object, or of its classes above it, whatever its access. */

@@ -20,10 +20,31 @@ public class StartupTest {
         assertNotNull("fonts and strings are loaded before the logo", screen.getString(0));
         Emulator.waitForScene(6);
         final TextPanel question = (TextPanel) Emulator.get(screen, "textPanel");
-        Emulator.waitFor("the question typed out", new Emulator.Condition() {
-            public boolean holds() {
-                return question.finished;
-            }
-        });
+        Emulator.waitFor("the question typed out", () -> question.finished);
+    }
+
+    @Test
+    public void soundOnPlaysMusicThroughTheTypedStoryAndTitleToTheMenu() throws Exception {
+        GameScreen screen = Emulator.start();
+        Emulator.waitForScene(6);
+        TextPanel panel = (TextPanel) Emulator.get(screen, "textPanel");
+        Emulator.waitFor("the question typed out", () -> panel.finished);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitForScene(40);
+        assertEquals(Boolean.TRUE, Emulator.get(screen, "soundOn"));
+        Emulator.assertPlaying(screen);
+
+        TextPanel story = (TextPanel) Emulator.get(screen, "textPanel");
+        assertFalse("the story is typed, not shown at once", story.finished);
+        Emulator.waitFor("the first line typed", () -> ((Integer) Emulator.get(story, "pendingLines")).intValue() > 0);
+        assertEquals("SKIP", Emulator.get(screen, "leftLabel"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitForScene(41);
+        assertEquals("the title plays the menu music", 0, Emulator.get(screen, "currentMusic"));
+        Emulator.assertPlaying(screen);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForMenu(8);
+        Emulator.assertPlaying(screen);
+        assertTrue(((Boolean) Emulator.get(screen, "demoMode")).booleanValue());
     }
 }
