@@ -75,6 +75,7 @@ final class Emulator {
 
     /** Waits for a menu scene until it takes keys (the main menu after its first 50 frames). */
     static void waitForMenu(final int scene) throws Exception {
+        waitForScene(scene);
         waitFor("menu " + scene, new Condition() {
             public boolean holds() {
                 return screen.scene == scene && screen.paintEnabled && screen.frameCounter > 52;
