@@ -213,7 +213,7 @@ public final class TextPanel {
                         firstLine++;
                         scrollOffset %= lineHeight;
                     }
-                    // Once every line has scrolled out, scrolling is set true and the counter is
+                    // Once every line has scrolled out, finished is set true and the counter is
                     // set to -12 to pause.
                     if (firstLine > lines.length) {
                         firstLine = lines.length;
@@ -242,7 +242,7 @@ public final class TextPanel {
                         && (engine.softRight | engine.softLeft)) {
                     skipped = true;
                     // Skipping marks every line as revealed and jumps to the last page. A true
-                    // skipped flag keeps scrolling from being set in this same tick.
+                    // skipped flag keeps finished from being set in this same tick.
                     pageOffset = pendingLines = lines.length;
                     pageOffset -= visibleLines;
                 }
@@ -253,7 +253,7 @@ public final class TextPanel {
                 else
                     firstLine = pageOffset;
 
-                // scrolling becomes true only after a normal reveal has finished, not right after
+                // finished becomes true only after a normal reveal has finished, not right after
                 // a skip.
                 if (pendingLines >= lines.length && !skipped)
                     finished = true;
