@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -202,7 +203,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
             if (store.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 for (int i = 0; i < records.length; i++) {
                     records[i] = in.readInt();
                 }

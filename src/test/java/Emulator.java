@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
@@ -152,12 +151,6 @@ final class Emulator {
         } catch (NoSuchFieldException e) {
             return field(type.getSuperclass(), name);
         }
-    }
-
-    static Object call(Object owner, String name, Class[] types, Object[] args) throws Exception {
-        Method method = owner.getClass().getDeclaredMethod(name, types);
-        method.setAccessible(true);
-        return method.invoke(owner, args);
     }
 
     static GameScreen screen;

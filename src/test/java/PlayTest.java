@@ -26,7 +26,7 @@ public class PlayTest {
         assertEquals(0, get(screen, "stageIndex"));
         betweenFrames();
         aimAt(keepOneBlock());
-        waitFor("the win", () -> get(engine, "status") == 13);
+        Emulator.waitFor("the win", () -> get(engine, "status") == 13);
         assertTrue("the win overlay counts down first", engine.overlayState > 0);
         assertEquals(11, screen.scene);
         Emulator.waitForScene(42);
@@ -41,13 +41,13 @@ public class PlayTest {
         int points = breakLowestBlock();
         betweenFrames();
         dropPastVehicle();
-        waitFor("the lost-life message", () -> get(engine, "status") == 100);
+        Emulator.waitFor("the lost-life message", () -> get(engine, "status") == 100);
         assertEquals(2, get(screen, "lives"));
         assertNotNull(Emulator.get(engine, "messageLines"));
         Thread.sleep(300);
         assertEquals("the message waits for fire", 100, get(engine, "status"));
         Emulator.press(Emulator.FIRE);
-        waitFor("the retry", () -> get(engine, "status") == 0);
+        Emulator.waitFor("the retry", () -> get(engine, "status") == 0);
         assertEquals(11, screen.scene);
         assertArrayEquals(start, grid());
         assertEquals("the level's bonus is banked", points, get(engine, "score"));
@@ -61,13 +61,13 @@ public class PlayTest {
         Emulator.set(screen, "lives", 1);
         engine.bonusScore = 50000;
         dropPastVehicle();
-        waitFor("the lost-life message", () -> get(engine, "status") == 100);
+        Emulator.waitFor("the lost-life message", () -> get(engine, "status") == 100);
         assertEquals(50000, screen.records[31]);
         Emulator.press(Emulator.FIRE);
-        waitFor("the game over dialog", () -> screen.scene == 30);
+        Emulator.waitFor("the game over dialog", () -> screen.scene == 30);
         assertEquals(42, get(screen, "dialogConfirmScene"));
         Emulator.press(Emulator.LEFT_SOFT);
-        waitFor("the name entry offer", () -> screen.scene == 30 && get(screen, "dialogConfirmScene") == 29 && screen.paintEnabled);
+        Emulator.waitFor("the name entry offer", () -> screen.scene == 30 && get(screen, "dialogConfirmScene") == 29 && screen.paintEnabled);
         Thread.sleep(200);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForScene(29);
@@ -95,12 +95,12 @@ public class PlayTest {
         Thread.sleep(300);
         assertEquals("play stands still", time, get(engine, "timeLeft"));
         Emulator.press(Emulator.FIRE);
-        waitFor("play going on", () -> screen.scene == 11 && get(engine, "timeLeft") < time);
+        Emulator.waitFor("play going on", () -> screen.scene == 11 && get(engine, "timeLeft") < time);
 
         pause();
         moveSelection(Emulator.DOWN, 1);
         Emulator.press(Emulator.FIRE);
-        waitFor("the restart", () -> screen.scene == 11);
+        Emulator.waitFor("the restart", () -> screen.scene == 11);
         assertArrayEquals(start, grid());
         assertEquals(0, engine.bonusScore);
         assertEquals("the level is saved", 1, screen.records[30]);
@@ -108,9 +108,9 @@ public class PlayTest {
         pause();
         moveSelection(Emulator.DOWN, 2);
         Emulator.press(Emulator.FIRE);
-        waitFor("the tasks screen", () -> screen.scene == 34);
+        Emulator.waitFor("the tasks screen", () -> screen.scene == 34);
         Emulator.press(Emulator.RIGHT_SOFT);
-        waitFor("the pause menu", () -> screen.scene == 19);
+        Emulator.waitFor("the pause menu", () -> screen.scene == 19);
         assertEquals(2, get(screen, "selectedItem"));
     }
 
@@ -120,20 +120,20 @@ public class PlayTest {
         pause();
         moveSelection(Emulator.DOWN, 3);
         Emulator.press(Emulator.FIRE);
-        waitFor("the level info", () -> screen.scene == 11);
+        Emulator.waitFor("the level info", () -> screen.scene == 11);
         assertEquals(200, get(engine, "status"));
         assertEquals(1, engine.overlayState);
         Thread.sleep(300);
         assertEquals("the info waits for fire", 200, get(engine, "status"));
         Emulator.press(Emulator.FIRE);
-        waitFor("the pause menu", () -> screen.scene == 19);
+        Emulator.waitFor("the pause menu", () -> screen.scene == 19);
         assertEquals(3, get(screen, "selectedItem"));
         assertEquals(0, engine.overlayState);
         moveSelection(Emulator.UP, 0);
         Emulator.press(Emulator.FIRE);
-        waitFor("play going on", () -> screen.scene == 11 && get(engine, "status") == 0);
+        Emulator.waitFor("play going on", () -> screen.scene == 11 && get(engine, "status") == 0);
         final int time = get(engine, "timeLeft");
-        waitFor("the clock", () -> get(engine, "timeLeft") < time);
+        Emulator.waitFor("the clock", () -> get(engine, "timeLeft") < time);
 
         pause();
         moveSelection(Emulator.DOWN, 4);
@@ -145,7 +145,7 @@ public class PlayTest {
 
         moveSelection(Emulator.DOWN, 5);
         Emulator.press(Emulator.FIRE);
-        waitFor("the quit dialog", () -> screen.scene == 30);
+        Emulator.waitFor("the quit dialog", () -> screen.scene == 30);
         assertEquals(8, get(screen, "dialogConfirmScene"));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForScene(8);
@@ -157,7 +157,7 @@ public class PlayTest {
         final int lives = get(screen, "lives");
         betweenFrames();
         Arrays.fill(screen.taskCounters, 75);
-        waitFor("the extra life", () -> get(screen, "lives") == lives + 1);
+        Emulator.waitFor("the extra life", () -> get(screen, "lives") == lives + 1);
         Thread.sleep(200);
         assertEquals(lives + 1, get(screen, "lives"));
         assertArrayEquals(new int[5], screen.taskCounters);
@@ -172,7 +172,7 @@ public class PlayTest {
         assertEquals(3, get(engine, "level"));
         betweenFrames();
         aimAt(keepOneBlock());
-        waitFor("the next screen", () -> (screen.scene == 67 || screen.scene == 42) && screen.paintEnabled);
+        Emulator.waitFor("the next screen", () -> (screen.scene == 67 || screen.scene == 42) && screen.paintEnabled);
         assertEquals(67, screen.scene);
         assertEquals("the saved level is cleared", -1, screen.records[30]);
     }
@@ -286,7 +286,7 @@ public class PlayTest {
 
     private void pause() throws Exception {
         Emulator.press(Emulator.RIGHT_SOFT);
-        waitFor("the pause menu", () -> screen.scene == 19);
+        Emulator.waitFor("the pause menu", () -> screen.scene == 19);
     }
 
     private void moveSelection(int key, int row) throws Exception {
@@ -299,7 +299,7 @@ public class PlayTest {
     /** Returns just after a game frame, so that state set now is seen whole by the next one. */
     private void betweenFrames() throws Exception {
         final int frame = screen.frameCounter;
-        waitFor("a frame", () -> screen.frameCounter != frame);
+        Emulator.waitFor("a frame", () -> screen.frameCounter != frame);
         Thread.sleep(15);
     }
 
@@ -338,7 +338,7 @@ public class PlayTest {
         final int cell = last;
         betweenFrames();
         aimAt(cell);
-        waitFor("the block broken", () -> grid[cell] == 0);
+        Emulator.waitFor("the block broken", () -> grid[cell] == 0);
         betweenFrames();
         Emulator.set(engine, "resting", true);
         return engine.bonusScore;
@@ -369,7 +369,4 @@ public class PlayTest {
         return (Integer) Emulator.get(owner, name);
     }
 
-    private static void waitFor(String what, Emulator.Condition condition) throws Exception {
-        Emulator.waitFor(what, condition);
-    }
 }
