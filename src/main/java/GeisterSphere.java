@@ -118,6 +118,8 @@ public final class GeisterSphere {
         overlayState = 0;
         status = 0;
         messageLines = null;
+        // Play's soft key bar is the resume's: PAUSE on the right only.
+        screen.setSoftKeys(-1, 19, -1, false);
     }
 
     /**

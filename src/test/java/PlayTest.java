@@ -49,6 +49,7 @@ public class PlayTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the retry", () -> get(engine, "status") == 0);
         assertEquals(11, screen.scene);
+        assertPauseBar();
         assertArrayEquals(start, grid());
         assertEquals("the level's bonus is banked", points, get(engine, "score"));
         assertEquals(2, get(screen, "lives"));
@@ -86,6 +87,7 @@ public class PlayTest {
     @Test
     public void pauseMenuResumesRestartsAndShowsTheTasks() throws Exception {
         play();
+        assertPauseBar();
         int[] start = grid().clone();
         breakLowestBlock();
 
@@ -101,6 +103,7 @@ public class PlayTest {
         moveSelection(Emulator.DOWN, 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the restart", () -> screen.scene == 11);
+        assertPauseBar();
         assertArrayEquals(start, grid());
         assertEquals(0, engine.bonusScore);
         assertEquals("the level is saved", 1, screen.records[30]);
@@ -282,6 +285,13 @@ public class PlayTest {
         screen = Emulator.toMainMenu(true);
         Emulator.toPlay();
         engine = (GeisterSphere) Emulator.get(screen, "engine");
+    }
+
+    /** In play the soft key bar holds PAUSE on the right and nothing else. */
+    private void assertPauseBar() throws Exception {
+        assertEquals("", Emulator.get(screen, "leftLabel"));
+        assertEquals("", Emulator.get(screen, "centerLabel"));
+        assertEquals(((String[]) Emulator.get(screen, "strings"))[19], Emulator.get(screen, "rightLabel"));
     }
 
     private void pause() throws Exception {
