@@ -133,9 +133,10 @@ public final class GeisterSphere {
             }
         }
         if (status == 200) {
-            // The caller zeroes overlayState on fire and opens the pause menu; back here, play on.
+            // The caller zeroes overlayState on fire and opens the pause menu; back here, the
+            // status that the level info covered (play, a win or a lost life) comes back.
             if (overlayState == 0) {
-                status = 0;
+                status = coveredStatus;
             }
             return false;
         }
@@ -191,6 +192,9 @@ public final class GeisterSphere {
      * overlayState).
      */
     public void setStatus(int code, boolean flag) {
+        if (code == 200 && status != 200) {
+            coveredStatus = status;
+        }
         status = code;
         overlayState = flag ? 1 : 0;
     }
@@ -553,6 +557,7 @@ public final class GeisterSphere {
 
     private final GameScreen screen;
     private int status;
+    private int coveredStatus;
     private int level;
     private int world;
     private int score;

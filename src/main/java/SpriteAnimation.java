@@ -78,7 +78,7 @@ public final class SpriteAnimation {
             dys[i] = reader.readShort();
             regionX[i] = reader.readShort();
             regionY[i] = reader.readShort();
-            frameFlagsArr[i] = reader.readByte();
+            frameFlagsArr[i] = reader.readUnsignedByte();
 
             // 255 reuses the region data of the previous frame
             if (i == 0 || frameFlagsArr[i] != 255) {

@@ -38,6 +38,29 @@ public class AnimationTest {
     }
 
     @Test
+    public void aSequenceFrameFlagged255DrawsThePreviousFramesRegions() {
+        // After the 6-byte table: base x, y, two frames. Frame 0 has one 16-bit region (2 x 2 from
+        // 0, 0); frame 1 moves 3 to the right and carries flag 255 and no data.
+        byte[] data = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2,
+            1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 14, 0, 1, 0, 0, 0, 0, 0, 2, 0, 2, 0, 0, 0, 0,
+            1, 0, 3, 0, 0, 0, 0, 0, 0, (byte) 255};
+        screen.loadAnimation("VG", 0, 0, 2, 2, 0); // the sequence table: VG starts at byte 6
+        SpriteAnimation sprite = new SpriteAnimation(screen, new DataReader(data), "VG", 0, 0, 2, 2, 0);
+        sprite.image = Image.createImage(2, 2);
+        Graphics red = sprite.image.getGraphics();
+        red.setColor(0xff0000);
+        red.fillRect(0, 0, 2, 2);
+        sprite.reset(true);
+        sprite.advance();
+        assertEquals(1, sprite.frameIndex);
+
+        Image target = Image.createImage(30, 30);
+        sprite.draw(target.getGraphics(), 10, 10);
+        assertEquals(0xffffff, pixel(target, 12, 11));
+        assertEquals(0xff0000, pixel(target, 14, 11));
+    }
+
+    @Test
     public void aFramesPartsLandWhereTheirRecordsSayScaledByTheFrame() {
         int[] rgb = new int[8 * 4];
         for (int i = 0; i < rgb.length; i++) {

@@ -155,6 +155,29 @@ public class PlayTest {
     }
 
     @Test
+    public void levelInfoOpenedOverTheLostLifeMessageGivesTheMessageBack() throws Exception {
+        play();
+        betweenFrames();
+        dropPastVehicle();
+        Emulator.waitFor("the lost-life message", () -> get(engine, "status") == 100);
+        screen.hideNotify(); // an interruption: only it opens the pause menu over the message
+        Emulator.waitFor("the pause menu", () -> screen.scene == 19);
+        moveSelection(Emulator.DOWN, 3);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the level info", () -> get(engine, "status") == 200);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the pause menu", () -> screen.scene == 19);
+        moveSelection(Emulator.UP, 0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("play", () -> screen.scene == 11);
+        Thread.sleep(500);
+        assertEquals("the message is back", 100, get(engine, "status"));
+        assertEquals("no second life lost", 2, get(screen, "lives"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the retry", () -> get(engine, "status") == 0);
+    }
+
+    @Test
     public void fiveFullTaskCountersGiveALife() throws Exception {
         play();
         final int lives = get(screen, "lives");
