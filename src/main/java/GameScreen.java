@@ -50,23 +50,23 @@ public final class GameScreen extends GameEngine {
      * (scene 30) can put them back. With all three -1, showSoftKeys ends false and the old labels
      * remain.
      */
-    public final void setSoftKeys(int scene, int cursorScene, int dialogScene, boolean whiteDialog) {
-        drawSoftBar = whiteDialog;
+    public final void setSoftKeys(int leftKey, int rightKey, int centerKey, boolean drawBar) {
+        drawSoftBar = drawBar;
         showSoftKeys = false;
-        savedLeftKey = scene;
-        savedRightKey = cursorScene;
-        savedCenterKey = dialogScene;
+        savedLeftKey = leftKey;
+        savedRightKey = rightKey;
+        savedCenterKey = centerKey;
         savedSoftBar = drawSoftBar;
-        if (dialogScene == -1) {
-            if (scene == -1 && cursorScene == -1) {
+        if (centerKey == -1) {
+            if (leftKey == -1 && rightKey == -1) {
                 return;
             }
             centerLabel = "";
             showSoftKeys = true;
-            leftLabel = scene == -1 ? "" : strings[scene];
-            rightLabel = cursorScene == -1 ? "" : strings[cursorScene];
+            leftLabel = leftKey == -1 ? "" : strings[leftKey];
+            rightLabel = rightKey == -1 ? "" : strings[rightKey];
         } else {
-            centerLabel = strings[dialogScene];
+            centerLabel = strings[centerKey];
             leftLabel = rightLabel = "";
             showSoftKeys = true;
         }
@@ -74,14 +74,14 @@ public final class GameScreen extends GameEngine {
 
     /**
      * Shows a dialog as scene 30 over the current screen without calling setScene, so the current
-     * scene's images stay loaded. nxt is the scene for the left key and prev the scene for the
-     * right key; -1 disables that key. Over the pause menu (scene 19) the box is sized to the
-     * engine view.
+     * scene's images stay loaded. confirmScene is the scene for the left key and backScene the
+     * scene for the right key; -1 disables that key. Over the pause menu (scene 19) the box is
+     * sized to the engine view.
      */
-    private void showDialog(String tex, String rightNxt, String leftNext, int nxt, int prev, boolean interupted) {
-        if (rightNxt != "" || leftNext != "") {
-            leftLabel = rightNxt;
-            rightLabel = leftNext;
+    private void showDialog(String text, String leftText, String rightText, int confirmScene, int backScene, boolean useTransition) {
+        if (leftText != "" || rightText != "") {
+            leftLabel = leftText;
+            rightLabel = rightText;
             centerLabel = "";
             showSoftKeys = true;
         }
@@ -90,11 +90,11 @@ public final class GameScreen extends GameEngine {
         int w = (scene == 19 ? engine.viewWidth : width) - (xp << 1); // width for the box
         int h = (scene == 19 ? engine.viewHeight : height) - (yp << 1); // height for the box
         // Dialogs leading to scene 22 use font type 0, the bold font; all others use type 16.
-        textPanel.setText(tex, xp, yp, w, h, nxt == 22 ? 0 : 16, 1, 1, 0);
+        textPanel.setText(text, xp, yp, w, h, confirmScene == 22 ? 0 : 16, 1, 1, 0);
         frameCounter = 600;
-        dialogUsesTransition = interupted;
-        dialogConfirmScene = nxt;
-        dialogBackScene = prev;
+        dialogUsesTransition = useTransition;
+        dialogConfirmScene = confirmScene;
+        dialogBackScene = backScene;
         scene = 30; // On screen dialog
     }
 
@@ -107,7 +107,7 @@ public final class GameScreen extends GameEngine {
      */
     private void loadFonts() {
         smallFontImage = loadImage("FS1");
-        smallFontAltImage = super.loadPalettedImage("FS1", "FS2", 0, null);
+        smallFontAltImage = loadPalettedImage("FS1", "FS2", 0, null);
         DataReader lf = loadData("FS");
         smallFontWidths = new byte[256];
         smallFontOffsets = new short[256];
@@ -119,16 +119,16 @@ public final class GameScreen extends GameEngine {
         // shows and only the advance width counts.
         smallFontOffsets[32] = 8000;
         smallFontHeight = lf.readByte();
-        int curx = 0;
+        int glyphY = 0;
         byte b = 0;
         int c = 0;
         while (c != -1 && (b = lf.readByte()) != -1) {
             c = b & 255;
             smallFontWidths[c] = lf.readByte();
-            smallFontOffsets[c] = (short) curx;
+            smallFontOffsets[c] = (short) glyphY;
             // Glyph n of the small font sits at y = n * height in FS1. For example, with height 9
             // the third glyph read starts at y 18.
-            curx += smallFontHeight;
+            glyphY += smallFontHeight;
         }
         boldFontImage = loadImage("FB1");
         lf = loadData("FB");
@@ -142,23 +142,21 @@ public final class GameScreen extends GameEngine {
         boldFontHeight = lf.readByte();
         boldFontCellWidth = lf.readByte();
         boldFontOffsetsX = new short[256];
-        int cury = 0;
-        curx = 0;
+        int glyphX = 0;
+        glyphY = 0;
         c = 0;
         while (c != -1 && (b = lf.readByte()) != -1) {
             c = b & 255;
             boldFontWidths[c] = lf.readByte();
-            // In the bold font, curx is the vertical position and cury the horizontal column,
-            // despite the names.
-            boldFontOffsetsY[c] = (short) curx;
-            curx += boldFontHeight;
-            boldFontOffsetsX[c] = (short) cury;
+            boldFontOffsetsY[c] = (short) glyphY;
+            glyphY += boldFontHeight;
+            boldFontOffsetsX[c] = (short) glyphX;
             // Wraps to the next column when the next slot would start at or below the image
             // bottom. For example, with height 10 and a 30 px tall image, the glyphs go to y 0,
             // 10, 20 and then start over at x = cellWidth.
-            if (curx >= boldFontImage.getHeight()) {
-                curx = 0;
-                cury += boldFontCellWidth;
+            if (glyphY >= boldFontImage.getHeight()) {
+                glyphY = 0;
+                glyphX += boldFontCellWidth;
             }
         }
     }
@@ -202,11 +200,10 @@ public final class GameScreen extends GameEngine {
      * to the last glyph; callers that draw other things reset it themselves.
      */
     public final void drawText(Graphics g, String s, int x, int y, int spacing, int fontType, int align, int rectLen) {
-        Image ffi = smallFontImage;
+        Image fontImage = smallFontImage;
         byte h = smallFontHeight;
-        byte[] ffw = smallFontWidths;
-        short[] ffy = smallFontOffsets;
-        final int ch = y;
+        byte[] widthTable = smallFontWidths;
+        short[] offsetsY = smallFontOffsets;
         int l;
         if ((l = s.length()) <= 0) {
             return;
@@ -215,28 +212,28 @@ public final class GameScreen extends GameEngine {
         // can be as wide as the screen. Bold glyphs share columns, so they are clipped to one cell
         // width.
         int w = width;
-        short[] cup = null;
+        short[] offsetsX = null;
         if (fontType > 4) {
             if (fontType == 12 || fontType == 20) {
-                ffi = smallFontAltImage;
+                fontImage = smallFontAltImage;
             }
         } else {
             h = boldFontHeight;
-            ffw = boldFontWidths;
-            ffy = boldFontOffsetsY;
-            ffi = boldFontImage;
+            widthTable = boldFontWidths;
+            offsetsY = boldFontOffsetsY;
+            fontImage = boldFontImage;
             w = boldFontCellWidth;
-            cup = boldFontOffsetsX;
+            offsetsX = boldFontOffsetsX;
         }
-        int ffwk = spacing << 12;
+        int step = spacing << 12;
         // Callers pass rectLen as the free space, usually width - textWidth(s). Align 1 then adds
         // half of it to centre the text, and align 2 adds all of it to right-align.
         if (align == 1) {
             x += rectLen >> 1;
         } else if (align == 2) {
             x += rectLen;
-        } else if (align == 3 && l > 1 && (ffwk += (rectLen << 12) / (l - 1)) < 0) {
-            ffwk = 0;
+        } else if (align == 3 && l > 1 && (step += (rectLen << 12) / (l - 1)) < 0) {
+            step = 0;
         }
         int cx = x << 12;
         for (int i = 0; i < l; i++) {
@@ -245,8 +242,8 @@ public final class GameScreen extends GameEngine {
             g.setClip(xl, y, w, h);
             // Shifts the whole font image so the wanted glyph lands at (xl, y) inside the clip.
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(ffi, xl - (fontType <= 4 ? cup[currChar] : (short) 0), ch - ffy[currChar], 20);
-            cx += (ffw[currChar] << 12) + ffwk;
+            g.drawImage(fontImage, xl - (fontType <= 4 ? offsetsX[currChar] : 0), y - offsetsY[currChar], 20);
+            cx += (widthTable[currChar] << 12) + step;
         }
     }
 
@@ -254,16 +251,15 @@ public final class GameScreen extends GameEngine {
      * Breaks s into lines no wider than w and returns them. It runs two passes with the same break
      * rules: the first only counts lines to size the array, the second builds the strings. The two
      * passes must stay in step, or the second writes past the array or leaves null slots. The
-     * align argument is used as extra spacing after every character. A single word wider than w is
-     * never split. An empty string gives an empty array.
+     * spacing argument is added after every character. A single word wider than w is never split.
+     * An empty string gives an empty array.
      */
-    public final String[] wrapText(String s, int w, int fontType, int align) {
+    public final String[] wrapText(String s, int w, int fontType, int spacing) {
         listOffset = 0;
-        int spc = align;
+        int spc = spacing;
         byte[] widthTable = smallFontWidths;
         if (fontType < 8) {
             widthTable = boldFontWidths;
-            spc = align;
         }
         int length = s.length();
         int x = 0;
@@ -426,11 +422,11 @@ public final class GameScreen extends GameEngine {
 
     /**
      * Total pixel width: the glyph widths plus px between each pair. For example, widths 5 and 6
-     * with px 1 give 12. An empty string gives -px. mono true selects the bold widths.
+     * with px 1 give 12. An empty string gives -px. bold true selects the bold widths.
      */
-    public final int textWidth(String s, int px, boolean mono) {
+    public final int textWidth(String s, int px, boolean bold) {
         int w = (s.length() - 1) * px;
-        if (mono) {
+        if (bold) {
             for (int i = 0; i < s.length(); i++) {
                 w += boldFontWidths[0xff & s.charAt(i)];
             }
@@ -475,11 +471,11 @@ public final class GameScreen extends GameEngine {
      * Always measures with the bold widths and 1 px spacing, whatever fontType is. Null and empty
      * entries count as 0.
      */
-    private int maxTextWidth(String[] arrray, int fontType, boolean b2) {
+    private int maxTextWidth(String[] texts, int fontType, boolean b2) {
         int largestWidth = 0;
         int w = 0;
-        for (int i = 0; i < arrray.length; ++i) {
-            if (!(arrray[i] == null || arrray[i] == "" || (w = textWidth(arrray[i], 1, true)) <= largestWidth))
+        for (int i = 0; i < texts.length; ++i) {
+            if (!(texts[i] == null || texts[i] == "" || (w = textWidth(texts[i], 1, true)) <= largestWidth))
                 largestWidth = w;
         }
         return largestWidth;
@@ -521,7 +517,7 @@ public final class GameScreen extends GameEngine {
         taskCounters = new int[5];
         previousTaskCounters = new int[5];
 
-        for (byte i = 0; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             taskCounters[i] = super.records[offset + i];
             previousTaskCounters[i] = taskCounters[i];
         }
@@ -532,23 +528,23 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * gameState entry i is stored in records[30 + i]. With load true all 67 entries are written;
+     * gameState entry i is stored in records[30 + i]. With saveAll true all 67 entries are written;
      * otherwise only 59 to 66. gameState must hold 67 entries.
      */
-    private void saveProgress(boolean Tasks, boolean Achievements, boolean load) {
+    private void saveProgress(boolean saveTasks, boolean saveLives, boolean saveAll) {
         int offset;
 
-        for (int i = load ? 0 : 59; i < 67; i++) {
+        for (int i = saveAll ? 0 : 59; i < 67; i++) {
             super.records[30 + i] = gameState[i];
         }
-        if (Tasks) {
+        if (saveTasks) {
             offset = gameMode == 42 ? 11 : 16;
 
             for (int i = 0; i < 5; i++) {
                 super.records[offset + i] = taskCounters[i];
             }
         }
-        if (Achievements) {
+        if (saveLives) {
             offset = gameMode == 42 ? 21 : 22;
             super.records[offset] = lives;
         }
@@ -597,9 +593,8 @@ public final class GameScreen extends GameEngine {
 
         // Five rows, or six in mode 42, which adds the id 54 entry. The array size must match the
         // number of rows filled in below.
-        int offset = gameMode == 42 ? 7 : 6;
-        offset--;
-        String[] items = new String[offset];
+        int count = gameMode == 42 ? 6 : 5;
+        String[] items = new String[count];
 
         int len = 0;
 
@@ -656,7 +651,7 @@ public final class GameScreen extends GameEngine {
             } else {
                 int h = engine.viewHeight - 16;
                 titleY = engine.viewHeight - h >> 1;
-                titleX = 0 + (engine.viewWidth - textWidth(strings[15], 1, true) >> 1);
+                titleX = (engine.viewWidth - textWidth(strings[15], 1, true) >> 1);
                 setupMenu(marginX, titleY + boldFontHeight + 10, engine.viewWidth - (marginX << 1), h - boldFontHeight - 10, menuItems, 2, 1, 0, 0, 1, menuSelection, 0, 1);
             }
         } else {
@@ -675,7 +670,7 @@ public final class GameScreen extends GameEngine {
                 }
             } else {
                 if (choice == 53) {
-                    s = "" + strings[179];
+                    s = strings[179];
                 } else {
                     // Pages 46 to 52 use strings 164 to 170.
                     s = strings[164 + (choice - 46)];
@@ -899,13 +894,13 @@ public final class GameScreen extends GameEngine {
             // box shrinks to 81. The same formula is repeated in update() and render() and must
             // stay the same everywhere.
             int yOffset = 97 + height / 10;
-            int p2 = height >> 1;
-            if (yOffset + p2 >= height - 10) {
-                p2 = height - 10 - yOffset;
+            int boxHeight = height >> 1;
+            if (yOffset + boxHeight >= height - 10) {
+                boxHeight = height - 10 - yOffset;
             }
 
             // Story step n shows strings[107 + n], so step 1 shows strings[108].
-            textPanel.setText(strings[108 + storyStep - 1], 5, yOffset + 5, width - 10, p2 - 10 - smallFontHeight, 8, 1, 1, 3);
+            textPanel.setText(strings[108 + storyStep - 1], 5, yOffset + 5, width - 10, boxHeight - 10 - smallFontHeight, 8, 1, 1, 3);
             // Steps 10 to 14 have no skip key. This matches update(), which ignores the left soft
             // key for those steps.
             if (storyStep >= 10 && storyStep <= 14) {
@@ -917,22 +912,22 @@ public final class GameScreen extends GameEngine {
             // Music track for the step: 6 for step 14, 14 for steps 15 to 18, otherwise step + 2.
             // Only tracks 0, 1, 2, 6, 13 and 14 are loaded, and playMusic falls back to 6 for
             // empty slots.
-            int offset;
+            int track;
             switch (storyStep) {
                 case 14:
-                    offset = 6;
+                    track = 6;
                     break;
                 case 15:
                 case 16:
                 case 17:
                 case 18:
-                    offset = 14;
+                    track = 14;
                     break;
                 default:
-                    offset = 3 + storyStep - 1;
+                    track = 3 + storyStep - 1;
                     break;
             }
-            playMusic(offset);
+            playMusic(track);
         } else if (scene == 41) {
             mainImage = loadImage("T");
             creditsImage = loadImage("S4_B");
@@ -1006,7 +1001,7 @@ public final class GameScreen extends GameEngine {
             // ESOUND holds a frame count, then per frame a part count, width and height, followed
             // by the part records. Only each frame's start position is kept; the parts are stepped
             // over.
-            DataReader reader = anim.owner.loadData("ESOUND");
+            DataReader reader = loadData("ESOUND");
             int count = reader.readUnsignedByte();
             anim.frameOffsets = new int[count];
             anim.frameWidths = new int[count];
@@ -1138,7 +1133,7 @@ public final class GameScreen extends GameEngine {
             // Coming back from the slide scene 44, the world image was already requested before
             // the slide.
             if (previousScene != 44) {
-                loadBestScoreKey();
+                loadWorldImage();
             }
 
             setSoftKeys(3, 5, -1, false);
@@ -1198,18 +1193,16 @@ public final class GameScreen extends GameEngine {
         } else if (scene == 14 || (scene >= 46 && scene <= 53)) {
             openInfoScreen(scene);
         } else if (scene == 67) {
-            String s = strings[172];
-
-            textPanel.setText(s, marginX, 2, width - (marginX << 1), height - 2 - softBarHeight, 16, 1, 1, 0);
+            textPanel.setText(strings[172], marginX, 2, width - (marginX << 1), height - 2 - softBarHeight, 16, 1, 1, 0);
             setSoftKeys(-1, gameMode == 8 ? 5 : 4, -1, false);
-            releaseSoundEffect();
+            stopMusic();
         } else if (scene == 66) {
             headerImage = loadImage("HOM");
             textPanel.setText("c 2008 NORTHWIND GAMES, INC\\NWWW.NORTHWIND.EXAMPLE", 1, headerImage.getHeight() + 1,
                     width - 2, height - headerImage.getHeight() - softBarHeight, 8,
                     1, 1, 0);
             showSoftKeys = false;
-            releaseSoundEffect();
+            stopMusic();
         } else if (scene == 22) {
             exitApp();
         }
@@ -1218,7 +1211,7 @@ public final class GameScreen extends GameEngine {
         paintEnabled = true;
     }
 
-    private void releaseSoundEffect() {
+    private void stopMusic() {
         if (currentMusic != -1) {
             musicTracks[currentMusic].stop();
             currentMusic = -1;
@@ -1229,20 +1222,20 @@ public final class GameScreen extends GameEngine {
      * Empty track slots fall back to track 6. Asking for the track already playing does nothing.
      * When sound is off, currentMusic stays -1, so a later call can start the track.
      */
-    private void playMusic(int sound) {
-        if (musicTracks[sound] == null) {
-            sound = 6;
+    private void playMusic(int track) {
+        if (musicTracks[track] == null) {
+            track = 6;
         }
 
-        if (sound == currentMusic) {
+        if (track == currentMusic) {
             return;
         }
-        releaseSoundEffect();
+        stopMusic();
 
         if (currentMusic == -1 && soundMode == 1) {
-            if (sound != -1 && soundOn) {
-                musicTracks[sound].play(-1);
-                currentMusic = sound;
+            if (track != -1 && soundOn) {
+                musicTracks[track].play(-1);
+                currentMusic = track;
             }
         }
     }
@@ -1254,7 +1247,7 @@ public final class GameScreen extends GameEngine {
         handleInput();
 
         if (scene == 19) {
-            releaseSoundEffect();
+            stopMusic();
         }
     }
 
@@ -1263,12 +1256,12 @@ public final class GameScreen extends GameEngine {
      */
     public final void onInterrupt() {
         if (scene == 19) {
-            releaseSoundEffect();
+            stopMusic();
             return;
         }
 
         if (scene == 11) {
-            releaseSoundEffect();
+            stopMusic();
             menuSelection = 11;
             openPauseMenu(0);
         }
@@ -1304,10 +1297,8 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    private void loadBestScoreKey() {
-        String key = "" + "BB" + worldIndex;
-
-        loadImage(key);
+    private void loadWorldImage() {
+        loadImage("BB" + worldIndex);
     }
 
     /**
@@ -1516,7 +1507,7 @@ public final class GameScreen extends GameEngine {
                             playMusic(1);
                         } else {
                             if (soundMode == 1) {
-                                releaseSoundEffect();
+                                stopMusic();
                                 soundMode = 1;
                             }
                             soundOn = false;
@@ -2077,7 +2068,7 @@ public final class GameScreen extends GameEngine {
                             }
                             worldIndex = cl / 9;
 
-                            loadBestScoreKey();
+                            loadWorldImage();
 
                             levelBarHeight = height / 3;
 
@@ -2148,7 +2139,7 @@ public final class GameScreen extends GameEngine {
                             playMusic(0);
                         } else {
                             if (soundMode == 1) {
-                                releaseSoundEffect();
+                                stopMusic();
                                 soundMode = 1;
                             }
                             soundOn = false;
