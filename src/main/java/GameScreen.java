@@ -1046,18 +1046,18 @@ public final class GameScreen extends GameEngine {
             gameMode = scene;
             menuContext = 8;
 
-            // The rain is built only once and only while it is enabled. stLen is width / 8, so a
+            // The rain is built only once and only while it is enabled. drops is width / 8, so a
             // 240 px screen gets 30 drops. Starting y at -height << 16 puts every drop below the
             // respawn threshold in update(), so each one is placed on the first frame.
             if (super.records[25] == 0 && rainX == null) {
-                int stLen = width >> 3;
+                int drops = width >> 3;
 
-                rainSpeed = new int[stLen];
-                rainLength = new int[stLen];
-                rainX = new int[stLen];
-                rainY = new int[stLen];
+                rainSpeed = new int[drops];
+                rainLength = new int[drops];
+                rainX = new int[drops];
+                rainY = new int[drops];
 
-                for (int i = 0; i < stLen; i++) {
+                for (int i = 0; i < drops; i++) {
                     rainY[i] = -height << 16;
                     rainLength[i] = 0;
                 }
@@ -1334,15 +1334,15 @@ public final class GameScreen extends GameEngine {
             // Game scene
             boolean done = engine.update(keyLeft, keyRight, keyUp, keyDown, keyFire, keyNum1, keyNum3, keyNum7, keyNum5, keyNum9, keyStar, keyPound, keyNum0);
 
-            int retButton = engine.getStatus();
-            int tcount = 1;
+            int status = engine.getStatus();
+            int allFull = 1;
 
             // Each of the five task counters tops out at 75. When all five reach it and lives is
             // below 9, one life is added and all counters restart at 0. With 9 lives the counters
             // stay full.
             for (int i = 0; i < 5; i++) {
                 if (taskCounters[i] < 75) {
-                    tcount = 0;
+                    allFull = 0;
                 }
             }
 
@@ -1351,7 +1351,7 @@ public final class GameScreen extends GameEngine {
             }
 
             // all tasks complete: extra life
-            if (tcount != 0 && lives < 9) {
+            if (allFull != 0 && lives < 9) {
                 lives++;
                 for (int i = 0; i < 5; i++) {
                     taskCounters[i] = 0;
@@ -1360,7 +1360,7 @@ public final class GameScreen extends GameEngine {
 
             // Status 200 opens the pause menu only on fire or 5. The menu opens with the entry
             // whose id is 54 selected.
-            if (retButton == 200) {
+            if (status == 200) {
                 // Request game pause
                 if (keyFire | keyNum5) {
                     handleInput();
@@ -1370,7 +1370,7 @@ public final class GameScreen extends GameEngine {
                     openPauseMenu(1);
                     scene = 19;
                 }
-            } else if (retButton == 100) {
+            } else if (status == 100) {
                 if (keyFire || keyNum5) {
                     handleInput();
 
@@ -1396,14 +1396,14 @@ public final class GameScreen extends GameEngine {
                     }
                     // With lives left, the level restarts from the current gameState. A null image
                     // array is passed because the images are already loaded.
-                    startGame((Image[]) null);
+                    startGame(null);
                     return;
                 }
-            } else if (retButton == 13 && engine.overlayState == 0) {
+            } else if (status == 13 && engine.overlayState == 0) {
                 // Level finished
-                int result = gameState != null ? gameState[0] : 0;
+                int level = gameState != null ? gameState[0] : 0;
 
-                if (!demoMode || result < 3) {
+                if (!demoMode || level < 3) {
                     gameState = engine.saveState();
                     saveProgress(true, true, gameMode == 42);
                 }
@@ -1422,35 +1422,35 @@ public final class GameScreen extends GameEngine {
                     if ((vehicles & vehicleBit) == 0) {
                         super.records[27] = vehicles + vehicleBit;
                     }
-                    // Results 55 and 56 are the two final levels chosen at story step 11. Result
-                    // 55 turns the rain on and goes to scene 33. Result 56 continues the story
-                    // from step 15. A demo reaching result 3 goes to scene 67. In every case the
+                    // Levels 55 and 56 are the two final levels chosen at story step 11. Level
+                    // 55 turns the rain on and goes to scene 33. Level 56 continues the story
+                    // from step 15. A demo reaching level 3 goes to scene 67. In every case the
                     // saved level is cleared.
-                    if (result == 55 || result == 56 || demoMode && result == 3) {
+                    if (level == 55 || level == 56 || demoMode && level == 3) {
                         storyStep = 15;
                         super.records[30] = -1;
-                        if (result == 55) {
+                        if (level == 55) {
                             super.records[25] = 0;
 
-                            int stLen = width >> 3;
-                            rainSpeed = new int[stLen];
-                            rainLength = new int[stLen];
-                            rainX = new int[stLen];
-                            rainY = new int[stLen];
+                            int drops = width >> 3;
+                            rainSpeed = new int[drops];
+                            rainLength = new int[drops];
+                            rainX = new int[drops];
+                            rainY = new int[drops];
 
-                            for (int i = 0; i < stLen; i++) {
+                            for (int i = 0; i < drops; i++) {
                                 rainY[i] = -height << 16;
                                 rainLength[i] = 0;
                             }
                         }
                         saveRecords();
-                        setScene(demoMode ? 67 : (result == 55 ? 33 : 40));
+                        setScene(demoMode ? 67 : (level == 55 ? 33 : 40));
                         return;
                     }
                     saveRecords();
                 }
                 setScene(gameMode);
-            } else if (retButton == 6) {
+            } else if (status == 6) {
                 // Life lost
                 gameState = engine.saveState();
 
@@ -1537,7 +1537,7 @@ public final class GameScreen extends GameEngine {
                         for (int i = 0; i < 59; i++) {
                             gameState[i] = super.records[30 + i];
                         }
-                        startGame((Image[]) null);
+                        startGame(null);
                         playMusic(1);
                         scene = 11;
                         break;
@@ -1590,13 +1590,13 @@ public final class GameScreen extends GameEngine {
                 storyStep++;
                 if (storyStep == 1) {
                     String s = strings[99] + " ";
-                    String idString;
+                    String text;
                     if (super.records[25] == 0) {
-                        idString = s + strings[101];
+                        text = s + strings[101];
                     } else {
-                        idString = s + strings[100];
+                        text = s + strings[100];
                     }
-                    textPanel.setText(idString, marginX, softBarHeight, width - (marginX << 1), height - (softBarHeight << 1), 0, 1, 1, 3);
+                    textPanel.setText(text, marginX, softBarHeight, width - (marginX << 1), height - (softBarHeight << 1), 0, 1, 1, 3);
                     return;
                 }
                 if (textPanel.finished) {
@@ -1648,12 +1648,12 @@ public final class GameScreen extends GameEngine {
                     handleInput();
 
                     int yOffset = 97 + height / 10;
-                    int p2 = height >> 1;
-                    if (yOffset + p2 >= height - 10) {
-                        p2 = height - 10 - yOffset;
+                    int boxHeight = height >> 1;
+                    if (yOffset + boxHeight >= height - 10) {
+                        boxHeight = height - 10 - yOffset;
                     }
 
-                    textPanel.setText(strings[108 + storyStep - 1], 5, yOffset + 5, width - 10, p2 - 10 - smallFontHeight, 8, 1, 1, 3);
+                    textPanel.setText(strings[108 + storyStep - 1], 5, yOffset + 5, width - 10, boxHeight - 10 - smallFontHeight, 8, 1, 1, 3);
                     return;
                 }
             } else if ((keyNum5 || keyFire) && textPanel.finished) {
@@ -1675,12 +1675,12 @@ public final class GameScreen extends GameEngine {
                     handleInput();
                     storyChoice = 0;
                     int yOffset = 97 + height / 10;
-                    int p2 = height >> 1;
-                    if (yOffset + p2 >= height - 10) {
-                        p2 = height - 10 - yOffset;
+                    int boxHeight = height >> 1;
+                    if (yOffset + boxHeight >= height - 10) {
+                        boxHeight = height - 10 - yOffset;
                     }
 
-                    textPanel.setText(strings[108 + storyStep - 1], 5, yOffset + 5, width - 10, p2 - 10 - smallFontHeight, 8, 1, 1, 3);
+                    textPanel.setText(strings[108 + storyStep - 1], 5, yOffset + 5, width - 10, boxHeight - 10 - smallFontHeight, 8, 1, 1, 3);
                     return;
                 }
                 // Steps 13 and 15 end the story and store the final level as 55 or 56 before
@@ -1728,15 +1728,15 @@ public final class GameScreen extends GameEngine {
             }
         } else if (scene == 31) {
             // Load the game resources step by step
-            int teztInterval = 2;
+            int stepDelay = 2;
 
             // Step 11 waits one frame per progress block plus 15, so the explosion sweep drawn by
             // render() can finish before the game starts. For example, width 240 with a 16 px
             // block gives 15 + 15 = 30 frames.
             if (loadStep == 0x0b) {
-                teztInterval = width / mainImage.getWidth() + 15;
+                stepDelay = width / mainImage.getWidth() + 15;
             }
-            if (frameCounter > teztInterval) {
+            if (frameCounter > stepDelay) {
                 frameCounter = 0;
                 if (loadStep == 0) {
                     // The engine is created once and reused for every later level.
@@ -1863,12 +1863,12 @@ public final class GameScreen extends GameEngine {
             }
         } else if (scene == 1) {
             // Startup loading
-            int teztInterval = 2;
+            int stepDelay = 2;
 
             if (loadStep == 0x0b) {
-                teztInterval = width / mainImage.getWidth() + 15;
+                stepDelay = width / mainImage.getWidth() + 15;
             }
-            if (frameCounter > teztInterval) {
+            if (frameCounter > stepDelay) {
                 frameCounter = 0;
 
                 if (loadStep == 0) {
@@ -2410,19 +2410,19 @@ public final class GameScreen extends GameEngine {
 
             int x = menuX;
             int y = menuY;
-            int i = GeisterSphere.iconHeight - boldFontHeight >> 1;
-            int b1 = GeisterSphere.iconWidth + GeisterSphere.iconGap;
-            // The task icons form one vertical strip. Icon i2 is shown by shifting the strip up i2
-            // icon heights under a one-icon clip.
-            for (int i2 = 0; i2 < 5; i2++) {
+            int textOffsetY = GeisterSphere.iconHeight - boldFontHeight >> 1;
+            int textOffsetX = GeisterSphere.iconWidth + GeisterSphere.iconGap;
+            // The task icons form one vertical strip. A task's icon is shown by shifting the strip
+            // up that many icon heights under a one-icon clip.
+            for (int task = 0; task < 5; task++) {
                 graphics.setClip(x, y + 1, GeisterSphere.iconWidth, GeisterSphere.iconHeight);
-                graphics.drawImage(engine.taskIcons, x, y + 1 - i2 * GeisterSphere.iconHeight, 20);
-                if (taskCounters[i2] < 75) {
-                    drawText(graphics, taskCounters[i2] + "/" + 75, x + b1, y + i, 1, 0, 0, 0, 0);
+                graphics.drawImage(engine.taskIcons, x, y + 1 - task * GeisterSphere.iconHeight, 20);
+                if (taskCounters[task] < 75) {
+                    drawText(graphics, taskCounters[task] + "/" + 75, x + textOffsetX, y + textOffsetY, 1, 0, 0, 0, 0);
                 } else if ((frameCounter & 15) < 8) {
-                    drawText(graphics, "75!", x + b1, y + i, 1, 0, 0, 0, 0);
+                    drawText(graphics, "75!", x + textOffsetX, y + textOffsetY, 1, 0, 0, 0, 0);
                 }
-                if (i2 == 2) {
+                if (task == 2) {
                     x += menuWidth;
                     y = menuY;
                 } else {
@@ -2435,7 +2435,7 @@ public final class GameScreen extends GameEngine {
                 graphics.setClip(0, 0, width, height);
                 graphics.drawImage(markerIcon, x, y, 20);
             }
-            drawText(graphics, "X " + lives, x + b1, y + i, 1, 0, 0, 0, 0);
+            drawText(graphics, "X " + lives, x + textOffsetX, y + textOffsetY, 1, 0, 0, 0, 0);
         } else if (scene != 19 && (scene != 14 || menuContext != 11)) {
             if (scene == 33) {
                 Animation.fillGradient(graphics, 0, 0, width, height, 0x28116B, 0x22114B, true);
@@ -2454,7 +2454,7 @@ public final class GameScreen extends GameEngine {
                 drawBackground(graphics, "");
 
                 int h = 77;
-                int msYYOffset = 20;
+                int boxY = 20;
                 // The opening steps grow the picture box over 8 frames, keeping it centred. For
                 // example, frame 4 gives h = 38 and a top of 20 + 19 = 39.
                 if (storyStep == 1 || storyStep == 7 || storyStep == 10 || storyStep == 15) {
@@ -2464,41 +2464,41 @@ public final class GameScreen extends GameEngine {
                         maxI = 8;
                     }
                     h = maxI * 77 >> 3;
-                    msYYOffset = 20 + (77 - h >> 1);
+                    boxY = 20 + (77 - h >> 1);
                 }
 
-                graphics.setClip(0, msYYOffset, width, h);
+                graphics.setClip(0, boxY, width, h);
                 if (storyImages[0] != null) {
-                    graphics.drawImage(storyImages[0], width - storyImages[0].getWidth() >> 1, msYYOffset + 1, 20);
+                    graphics.drawImage(storyImages[0], width - storyImages[0].getWidth() >> 1, boxY + 1, 20);
                 }
-                graphics.setClip(0, msYYOffset, width, h);
+                graphics.setClip(0, boxY, width, h);
                 graphics.setColor(0xE7DA9B);
-                graphics.drawRect(0, msYYOffset, width - 1, h - 1);
+                graphics.drawRect(0, boxY, width - 1, h - 1);
                 graphics.setColor(0);
-                graphics.drawRect(1, msYYOffset + 1, width - 3, h - 3);
-                graphics.drawRect(2, msYYOffset + 2, width - 5, h - 5);
-                graphics.drawRect(3, msYYOffset + 3, width - 7, h - 7);
+                graphics.drawRect(1, boxY + 1, width - 3, h - 3);
+                graphics.drawRect(2, boxY + 2, width - 5, h - 5);
+                graphics.drawRect(3, boxY + 3, width - 7, h - 7);
 
                 int yOffset = 97 + height / 10;
-                int p2 = height >> 1;
-                if (yOffset + p2 >= height - 10) {
-                    p2 = height - 10 - yOffset;
+                int boxHeight = height >> 1;
+                if (yOffset + boxHeight >= height - 10) {
+                    boxHeight = height - 10 - yOffset;
                 }
                 if (storyStep == 1 || storyStep == 7 || storyStep == 10 || storyStep == 15) {
                     int maxI = frameCounter < 8 ? frameCounter : 8;
-                    int fullHeight = p2;
-                    p2 = p2 * maxI >> 3;
-                    yOffset += fullHeight - p2 >> 1;
+                    int fullHeight = boxHeight;
+                    boxHeight = boxHeight * maxI >> 3;
+                    yOffset += fullHeight - boxHeight >> 1;
                 }
 
-                graphics.setClip(0, yOffset, width, p2);
-                Animation.fillGradient(graphics, 0, yOffset, width, p2, 0x101148, 0x224436, true);
+                graphics.setClip(0, yOffset, width, boxHeight);
+                Animation.fillGradient(graphics, 0, yOffset, width, boxHeight, 0x101148, 0x224436, true);
                 graphics.setColor(0xE7DA9B);
-                graphics.drawRect(0, yOffset, width - 1, p2 - 1);
+                graphics.drawRect(0, yOffset, width - 1, boxHeight - 1);
                 graphics.setColor(0);
-                graphics.drawRect(1, yOffset + 1, width - 3, p2 - 3);
-                graphics.drawRect(2, yOffset + 2, width - 5, p2 - 5);
-                graphics.drawRect(3, yOffset + 3, width - 7, p2 - 7);
+                graphics.drawRect(1, yOffset + 1, width - 3, boxHeight - 3);
+                graphics.drawRect(2, yOffset + 2, width - 5, boxHeight - 5);
+                graphics.drawRect(3, yOffset + 3, width - 7, boxHeight - 7);
 
                 if (storyStep != 1 && storyStep != 7 && storyStep != 10 && storyStep != 15 || frameCounter >= 10) {
                     textPanel.draw(graphics);
@@ -2517,7 +2517,7 @@ public final class GameScreen extends GameEngine {
                         }
                     } else if (textPanel.finished && (frameCounter & 15) < 8) {
                         String act = strings[68];
-                        drawText(graphics, act, width - textWidth(act, 1, false) >> 1, yOffset + p2 - 10 - smallFontHeight, 1, 8, 0, 0);
+                        drawText(graphics, act, width - textWidth(act, 1, false) >> 1, yOffset + boxHeight - 10 - smallFontHeight, 1, 8, 0, 0);
                     }
                 }
             } else if (scene == 41) {
@@ -2595,15 +2595,15 @@ public final class GameScreen extends GameEngine {
                         String s = strings[50 + worldIndex] + " ";
                         String label;
                         if (worldIndex == 5) {
-                            label = s + "" + (worldIndex - 1) + "-";
+                            label = s + (worldIndex - 1) + "-";
                         } else {
-                            label = s + "" + (worldIndex + 1) + "-";
+                            label = s + (worldIndex + 1) + "-";
                         }
                         // Gate stages (stage 7 in worlds 0 to 4, stage 8 in world 5) show a gate
                         // icon instead of a stage number. gateIcons holds six frames side by side,
                         // one per world.
                         if ((stageIndex != 7 || worldIndex == 5) && (stageIndex != 8 || worldIndex != 5)) {
-                            label = label + "" + (stage + 1);
+                            label = label + (stage + 1);
                         }
                         int labelWidth = textWidth(label, 1, true);
                         if (stageIndex == 7 && worldIndex != 5 || stageIndex == 8 && worldIndex == 5) {
@@ -2703,17 +2703,17 @@ public final class GameScreen extends GameEngine {
                     if (frameCounter > 50) {
                         graphics.setClip(0, 0, width, height);
                         String str = strings[scene == 14 ? 15 : scene == 9 ? 10 : demoMode ? 173 : 145];
-                        int ny = menuY - (str != null ? boldFontHeight + 6 : 3);
-                        int np = menuHeight + (str != null ? boldFontHeight + 9 : 6);
+                        int panelY = menuY - (str != null ? boldFontHeight + 6 : 3);
+                        int panelHeight = menuHeight + (str != null ? boldFontHeight + 9 : 6);
 
-                        Animation.fillGradient(graphics, 0, ny, width, np, 0x101148, 0x224436, true);
+                        Animation.fillGradient(graphics, 0, panelY, width, panelHeight, 0x101148, 0x224436, true);
                         graphics.setColor(0xffffff);
-                        graphics.fillRect(0, ny, width, 1);
-                        graphics.fillRect(0, ny + np, width, 1);
+                        graphics.fillRect(0, panelY, width, 1);
+                        graphics.fillRect(0, panelY + panelHeight, width, 1);
 
                         drawMenu(graphics);
                         if (str != null) {
-                            drawText(graphics, str, 0, ny + 2, 1, 0, 1, width - textWidth(str, 1, true));
+                            drawText(graphics, str, 0, panelY + 2, 1, 0, 1, width - textWidth(str, 1, true));
                         }
                     } else {
                         frameCounter += 2;
@@ -2743,22 +2743,22 @@ public final class GameScreen extends GameEngine {
         }
         if (scene == 1 || scene == 31) {
             // Loading progress blocks
-            int ph;
+            int blockSize;
             if (mainImage != null) {
-                ph = mainImage.getWidth();
+                blockSize = mainImage.getWidth();
             } else {
-                ph = 5;
+                blockSize = 5;
             }
-            int h;
+            int rowY;
             if (scene == 1) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, width, height);
 
-                h = height - ph - 1;
-                graphics.drawImage(headerImage, width - headerImage.getWidth() >> 1, h - headerImage.getHeight() >> 1, 20);
+                rowY = height - blockSize - 1;
+                graphics.drawImage(headerImage, width - headerImage.getWidth() >> 1, rowY - headerImage.getHeight() >> 1, 20);
             } else {
                 drawBackground(graphics, "");
-                h = height - ph >> 1;
+                rowY = height - blockSize >> 1;
             }
             // Progress blocks: loadStep + 1 twelfths of the row are shown. The block image is a
             // strip of five frames, and each block steps two frames further (0, 2, 4, 1, 3), so
@@ -2773,46 +2773,46 @@ public final class GameScreen extends GameEngine {
                         dz = 0;
                     }
                 }
-                int perRow = width / ph;
+                int perRow = width / blockSize;
                 int k = perRow * (loadStep + 1) / 12;
-                int xp = width - perRow * ph >> 1;
-                int yp = 0;
-                graphics.setClip(0, h, width, ph);
-                int ck = 12;
+                int xp = width - perRow * blockSize >> 1;
+                int frame = 0;
+                graphics.setClip(0, rowY, width, blockSize);
+                int blockIndex = 12;
                 if (loadStep == 11) {
-                    ck = 0;
+                    blockIndex = 0;
                 }
-                for (int x = xp; x < width; x += ph) {
-                    if (dz <= ck) {
+                for (int x = xp; x < width; x += blockSize) {
+                    if (dz <= blockIndex) {
                         if (mainImage != null) {
-                            graphics.drawImage(mainImage, x, h - yp * ph, 20);
+                            graphics.drawImage(mainImage, x, rowY - frame * blockSize, 20);
                         } else {
-                            graphics.fillRect(x, h, ph, ph);
+                            graphics.fillRect(x, rowY, blockSize, blockSize);
                         }
                     } else {
-                        int ef = frameCounter - 6 - ck;
+                        int ef = frameCounter - 6 - blockIndex;
                         if (ef < 6) {
-                            graphics.drawImage(explosionImage, x, h - ef * ph, 20);
+                            graphics.drawImage(explosionImage, x, rowY - ef * blockSize, 20);
                         }
                     }
                     if (--k <= 0) {
                         break;
                     }
-                    yp += 2;
-                    if (yp >= 5) {
-                        yp -= 5;
+                    frame += 2;
+                    if (frame >= 5) {
+                        frame -= 5;
                     }
-                    ck++;
+                    blockIndex++;
                 }
             }
         }
         if (showSoftKeys) {
             if (drawSoftBar) {
                 graphics.setClip(0, 0, width, height);
-                int outboxPosY = height - softBarHeight;
-                Animation.fillGradient(graphics, 0, outboxPosY, width, softBarHeight, 0x101148, 0x224436, true);
+                int barY = height - softBarHeight;
+                Animation.fillGradient(graphics, 0, barY, width, softBarHeight, 0x101148, 0x224436, true);
                 graphics.setColor(0xffffff);
-                graphics.fillRect(0, outboxPosY, width, 1);
+                graphics.fillRect(0, barY, width, 1);
             }
             // Over the game, the labels sit at the very bottom without the bar layout, and in play
             // the right label is 2 px lower.
@@ -3082,7 +3082,6 @@ public final class GameScreen extends GameEngine {
         byte fontHeight = smallFontHeight;
         byte[] widthTable = smallFontWidths;
         short[] offsetsY = smallFontOffsets;
-        int drawY = y;
         int length;
         if ((length = s.length()) <= 0) {
             return true;
@@ -3098,7 +3097,7 @@ public final class GameScreen extends GameEngine {
             fontImage = boldFontImage;
         }
         int step = spacing << 12;
-        if (align != 1 && (align != 2 && (align == 3 && length > 1 && (step += 0 / (length - 1)) < 0))) {
+        if (align == 3 && length > 1 && step < 0) {
             step = 0;
         }
         int cx = x << 12;
@@ -3112,10 +3111,10 @@ public final class GameScreen extends GameEngine {
         for (int i = 0; i < count; i++) {
             int currChar = s.charAt(i) & 0xff;
             if (fontType <= 4) {
-                graphics.setClip(cx >> 12, drawY, boldFontCellWidth, boldFontHeight);
-                graphics.drawImage(fontImage, (cx >> 12) - boldFontOffsetsX[currChar], drawY - offsetsY[currChar], 20);
+                graphics.setClip(cx >> 12, y, boldFontCellWidth, boldFontHeight);
+                graphics.drawImage(fontImage, (cx >> 12) - boldFontOffsetsX[currChar], y - offsetsY[currChar], 20);
             } else {
-                graphics.drawImage(fontImage, cx >> 12, drawY - offsetsY[currChar], 20);
+                graphics.drawImage(fontImage, cx >> 12, y - offsetsY[currChar], 20);
             }
             cx += (widthTable[currChar] << 12) + step;
         }
@@ -3161,8 +3160,8 @@ public final class GameScreen extends GameEngine {
             // a blank is allowed only if the next editable slot is still blank
             for (int i = cursor + 1; i < mask.length(); i++) {
                 char ch = mask.charAt(i);
-                for (int k = 0; k < letterSet.length(); k++) {
-                    if (ch == letterSet.charAt(k)) {
+                for (int k = 0; k < editableSlotTypes.length(); k++) {
+                    if (ch == editableSlotTypes.charAt(k)) {
                         allowBlank = text.charAt(i) == '_';
                         i = mask.length();
                         break;
@@ -3253,8 +3252,8 @@ public final class GameScreen extends GameEngine {
             int i = cursorPositions[0];
             while (--i >= 0) {
                 char ch = mask.charAt(i);
-                for (int k = 0; k < letterSet.length(); k++) {
-                    if (ch == letterSet.charAt(k)) {
+                for (int k = 0; k < editableSlotTypes.length(); k++) {
+                    if (ch == editableSlotTypes.charAt(k)) {
                         cursorPositions[0] = i;
                         i = 0;
                         break;
@@ -3274,8 +3273,8 @@ public final class GameScreen extends GameEngine {
                     break;
                 }
                 char ch = mask.charAt(i);
-                for (int k = 0; k < letterSet.length(); k++) {
-                    if (ch == letterSet.charAt(k)) {
+                for (int k = 0; k < editableSlotTypes.length(); k++) {
+                    if (ch == editableSlotTypes.charAt(k)) {
                         // Moving right is blocked while the current slot is blank.
                         if (!strictEntry || text.charAt(cursorPositions[0]) != '_') {
                             cursorPositions[0] = i;
@@ -3291,8 +3290,8 @@ public final class GameScreen extends GameEngine {
         int filled = 0;
         for (int i = 0; i < mask.length(); i++) {
             char ch = mask.charAt(i);
-            for (int k = 0; k < letterSet.length(); k++) {
-                if (ch == letterSet.charAt(k)) {
+            for (int k = 0; k < editableSlotTypes.length(); k++) {
+                if (ch == editableSlotTypes.charAt(k)) {
                     if (text.charAt(i) == '_') {
                         return false;
                     }
@@ -3472,7 +3471,7 @@ public final class GameScreen extends GameEngine {
     private int scrollPause = 12;
     public int typewriterPos;
     // Name entry
-    private String letterSet = "dcl";
+    private String editableSlotTypes = "dcl";
     private StringBuffer[] nameBuffers;
     private int nameSpacing;
     private int nameFont;
