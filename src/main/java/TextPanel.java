@@ -12,10 +12,10 @@ public final class TextPanel {
     private GameScreen engine;
     private String[] lines;
     private int[] lineX, lineWidths;
-    private int originX, left, width, height;
+    private int originX, top, width, height;
     private int fontSize, fontId, align;
     public boolean finished;
-    private int pendingLines, pageOffset;
+    private int revealedLines, pageOffset;
 
     /**
      * forward stays true until auto scroll has passed the last line. updating makes draw() and
@@ -39,10 +39,6 @@ public final class TextPanel {
         initialized = false;
     }
 
-    /**
-     * The y argument is stored in the field named left and is used as the top edge of the text
-     * box.
-     */
     public final void setText(
             String text, int x, int y, int w, int h,
             int fontSize, int fontId, int align, int mode) {
@@ -51,11 +47,11 @@ public final class TextPanel {
         initialized = true;
         forward = true;
 
-        // Line gap depends on the renderer kind
+        // Line gap depends on the scene
         gap = (engine.scene == 43 || engine.scene == 66) ? 1 : 8;
 
         originX = x;
-        left = y;
+        top = y;
         width = w;
         height = h;
         this.fontSize = fontSize;
@@ -84,7 +80,7 @@ public final class TextPanel {
             forward = true;
             scrollOffset = 0;
             lines = engine.wrapText(txt, width, fontSize, fontId);
-            pendingLines = 0;
+            revealedLines = 0;
             engine.typewriterPos = 0;
             pageOffset = 0;
         }
@@ -96,7 +92,7 @@ public final class TextPanel {
             // This measure result is discarded; only the calls below set widths and positions.
             engine.textWidth("...", fontId, fontSize <= 4);
 
-            // Widths and positions use fontSize < 8 as the small-font test, while draw() uses
+            // Widths and positions use fontSize < 8 as the bold-font test, while draw() uses
             // fontSize <= 4 for the same call.
             lineWidths[i] = engine.textWidth(ln, fontId, fontSize < 8);
             if (align == 1) {
@@ -111,8 +107,8 @@ public final class TextPanel {
         }
         if (initialized) {
             textHeight = fontSize < 8
-                    ? (int) engine.boldFontHeight
-                    : (int) engine.smallFontHeight;
+                    ? engine.boldFontHeight
+                    : engine.smallFontHeight;
             lineHeight = textHeight + gap;
 
             // Total usable pixel height (subtract scroll arrows if applicable)
@@ -139,20 +135,20 @@ public final class TextPanel {
                     : 0;
 
             // The block of rows is centered vertically. Adding gap leaves out the spacing under
-            // the last row; with height 100, 5 rows and lineHeight 18, firstY is left + 6.
+            // the last row; with height 100, 5 rows and lineHeight 18, firstY is top + 6.
             int usedH = visibleLines * lineHeight;
-            firstY = left + ((height - usedH + gap) >> 1);
+            firstY = top + ((height - usedH + gap) >> 1);
         }
         updating = false;
     }
 
 
     /**
-     * Returns an indicator or text y position depending on up: it moves higher by half a text
-     * height when not every line fits.
+     * With position true, returns the indicator or text y position, which moves higher by half a
+     * text height when not every line fits; with position false, returns the height of the block.
      */
-    public final int getExtent(boolean up) {
-        if (up) {
+    public final int getExtent(boolean position) {
+        if (position) {
             if (visibleLines < lines.length)
                 return firstY - (textHeight >> 1);
             return firstY;
@@ -232,7 +228,7 @@ public final class TextPanel {
                 if (engine.keyUp) {
                     if (--pageOffset < 0)
                         pageOffset = 0;
-                } else if (engine.keyDown && pageOffset < pendingLines) {
+                } else if (engine.keyDown && pageOffset < revealedLines) {
                     // Paging down stops at the last full page and never goes past the lines
                     // revealed so far.
                     if (++pageOffset >= lines.length - visibleLines)
@@ -243,7 +239,7 @@ public final class TextPanel {
                     skipped = true;
                     // Skipping marks every line as revealed and jumps to the last page. A true
                     // skipped flag keeps finished from being set in this same tick.
-                    pageOffset = pendingLines = lines.length;
+                    pageOffset = revealedLines = lines.length;
                     pageOffset -= visibleLines;
                 }
 
@@ -255,7 +251,7 @@ public final class TextPanel {
 
                 // finished becomes true only after a normal reveal has finished, not right after
                 // a skip.
-                if (pendingLines >= lines.length && !skipped)
+                if (revealedLines >= lines.length && !skipped)
                     finished = true;
                 break;
         }
@@ -297,27 +293,27 @@ public final class TextPanel {
                 int end = visibleLines + pageOffset;
                 // Only one unrevealed line is animated per frame. The loop breaks after it, so
                 // later rows are not drawn until the reveal reaches them.
-                for (int y = firstLine; y < end; y++) {
+                for (int line = firstLine; line < end; line++) {
                     int x = originX;
                     if (align == 1) {
-                        x += (width - engine.textWidth(lines[y], fontId, fontSize <= 4)) >> 1;
+                        x += (width - engine.textWidth(lines[line], fontId, fontSize <= 4)) >> 1;
                     } else if (align == 2) {
-                        x += width - engine.textWidth(lines[y], fontId, fontSize <= 4);
+                        x += width - engine.textWidth(lines[line], fontId, fontSize <= 4);
                     }
 
-                    if (y < pendingLines) {
+                    if (line < revealedLines) {
                         // Already fully revealed
-                        engine.drawText(g, lines[y], x, ly,
+                        engine.drawText(g, lines[line], x, ly,
                                 fontId, fontSize, align, 0, 0);
                         ly += lineHeight;
                     } else {
                         // Currently animating this line
-                        if (engine.drawTextTyped(g, lines[pendingLines], x, ly,
+                        if (engine.drawTextTyped(g, lines[revealedLines], x, ly,
                                 fontId, fontSize, align, 0, 1)) {
-                            pendingLines++;
+                            revealedLines++;
                             // When the reveal runs past the bottom row, the page moves down by one
                             // line, but never beyond the last full page.
-                            if (pendingLines >= end && ++pageOffset >= lines.length - visibleLines) {
+                            if (revealedLines >= end && ++pageOffset >= lines.length - visibleLines) {
                                 pageOffset = lines.length - visibleLines;
                             }
                         }
@@ -358,14 +354,14 @@ public final class TextPanel {
             boolean drawText = true;
             ly = firstY + i * lineHeight - scrollOffset;
 
-            // Special icon rendering for certain text engines (kinds 51-53)
+            // Special icon rendering for certain info pages (scenes 51-53)
             if (engine.scene >= 51 && engine.scene <= 53
                     && lines[idx] != ""
                     && (lines[idx].charAt(0) - 0xf0) >= 0
                     && (lines[idx].charAt(0) - 0xf0) < 14) {
 
                 int code = lines[idx].charAt(0) - 0xf0;
-                // Codes 6 and 10 take their base sprite from glyph map slot 14 and draw their own
+                // Codes 6 and 10 take their base sprite from menuIds slot 14 and draw their own
                 // image as an overlay.
                 int imgSrc = engine.menuIds[code != 6 && code != 10 ? code : 14];
                 int imgSub = engine.menuIds[code];

@@ -36,7 +36,7 @@ public class StartupTest {
 
         TextPanel story = (TextPanel) Emulator.get(screen, "textPanel");
         assertFalse("the story is typed, not shown at once", story.finished);
-        Emulator.waitFor("the first line typed", () -> ((Integer) Emulator.get(story, "pendingLines")).intValue() > 0);
+        Emulator.waitFor("the first line typed", () -> ((Integer) Emulator.get(story, "revealedLines")).intValue() > 0);
         assertEquals("SKIP", Emulator.get(screen, "leftLabel"));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForScene(41);
