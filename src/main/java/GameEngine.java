@@ -342,20 +342,20 @@ public abstract class GameEngine extends Canvas implements Runnable {
      * The data file starts with its sequence table: a count, then for each sequence its name
      * (length byte and characters) and the offset of its data.
      */
-    public final SpriteAnimation loadAnimation(String name, int x, int y, int w, int h, int flip) {
+    public final SpriteAnimation loadAnimation(String name, int x, int y, int w, int h, int anchor) {
         DataReader reader = loadData(name);
         spriteCount = reader.readUnsignedByte();
         spriteNames = new String[spriteCount];
-        spriteIds = new int[spriteCount];
+        spriteOffsets = new int[spriteCount];
         for (int i = 0; i < spriteCount; i++) {
             byte[] chars = new byte[reader.readUnsignedByte()];
             for (int c = 0; c < chars.length; c++) {
                 chars[c] = reader.readByte();
             }
             spriteNames[i] = new String(chars);
-            spriteIds[i] = reader.readShort() & 0xffff;
+            spriteOffsets[i] = reader.readShort() & 0xffff;
         }
-        return new SpriteAnimation(this, reader, name, x, y, w, h, flip);
+        return new SpriteAnimation(this, reader, name, x, y, w, h, anchor);
     }
 
     public final int random(int n) {
@@ -393,7 +393,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     // Sequence table of the last animation file loaded
     public int spriteCount;
     public String[] spriteNames;
-    public int[] spriteIds;
+    public int[] spriteOffsets;
 
     private MIDlet midlet;
     private Random randomSource = new Random();

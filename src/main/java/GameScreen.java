@@ -949,9 +949,9 @@ public final class GameScreen extends GameEngine {
             logoAnimation = loadAnimation("VG", 0, 0, width, height, 4);
             logoAnimation.image = loadImage("VG");
             SpriteAnimation anim = logoAnimation;
-            anim.reverse = true;
+            anim.forward = true;
             anim.holdTicks = 0;
-            if (anim.reverse) {
+            if (anim.forward) {
                 anim.frameIndex = 0;
                 anim.curX = anim.regionX[0];
                 anim.curY = anim.regionY[0];
@@ -2388,7 +2388,7 @@ public final class GameScreen extends GameEngine {
         int offsetY = y;
 
         graphics.setClip(offsetX, offsetY, width, levelBarHeight);
-        graphics.setColor(GeisterSphere.levelColors[worldIndex]);
+        graphics.setColor(GeisterSphere.worldColors[worldIndex]);
         graphics.fillRect(offsetX, y, width, levelBarHeight);
         graphics.setColor(0xffffff);
         graphics.fillRect(0, offsetY, width, 1);

@@ -188,15 +188,15 @@ public final class GeisterSphere {
     }
 
     /**
-     * flag true shows the status's overlay (for 200, the level info until the caller zeroes
+     * showOverlay true shows the status's overlay (for 200, the level info until the caller zeroes
      * overlayState).
      */
-    public void setStatus(int code, boolean flag) {
+    public void setStatus(int code, boolean showOverlay) {
         if (code == 200 && status != 200) {
             coveredStatus = status;
         }
         status = code;
-        overlayState = flag ? 1 : 0;
+        overlayState = showOverlay ? 1 : 0;
     }
 
     /** The text shown while the status is 100, until fire. */
@@ -232,7 +232,7 @@ public final class GeisterSphere {
         g.setClip(0, 0, screen.width, screen.height);
         g.setColor(0x000000);
         g.fillRect(0, viewHeight, screen.width, screen.height - viewHeight);
-        g.setColor(levelColors[world]);
+        g.setColor(worldColors[world]);
         g.fillRect(0, 0, screen.width, viewHeight);
 
         // World background, tiled over the inside of the frame.
@@ -543,7 +543,7 @@ public final class GeisterSphere {
     public static int iconWidth = 12;
     public static int iconHeight = 12;
     /** One colour for each of the six worlds. */
-    public static int[] levelColors = {0x2d6b3a, 0x2d4f8c, 0x8c6a2d, 0x6b2d7a, 0x8c2d2d, 0x3a3a4f};
+    public static int[] worldColors = {0x2d6b3a, 0x2d4f8c, 0x8c6a2d, 0x6b2d7a, 0x8c2d2d, 0x3a3a4f};
 
     private static final int COLUMNS = 8;
     private static final int ROWS = 7;

@@ -13,7 +13,7 @@ public final class SpriteAnimation {
     protected SpriteAnimation(
         GameEngine engineRef,
         DataReader data, String name,
-        int x, int y, int w, int h, int flip
+        int x, int y, int w, int h, int anchor
     ) {
         engine = engineRef;
         reader = data;
@@ -21,7 +21,7 @@ public final class SpriteAnimation {
         originY = y;
         frameWidth = w;
         frameHeight = h;
-        flipFlags = flip;
+        this.anchor = anchor;
 
         looping = loaded = false;
         maxFrames = 0;
@@ -30,8 +30,8 @@ public final class SpriteAnimation {
             enabled[i] = true;
         }
 
-        one = min4 = -1000;
-        two = three = -1000;
+        minX = minY = -1000;
+        rightMargin = bottomMargin = -1000;
 
         loadSequence(name);
     }
@@ -48,7 +48,7 @@ public final class SpriteAnimation {
             return;
         }
 
-        sequence = engine.spriteIds[index];
+        sequence = engine.spriteOffsets[index];
         frameIndex = 0;
         started = false;
         holdTicks = 0;
@@ -101,13 +101,13 @@ public final class SpriteAnimation {
     }
 
     /**
-     * The back argument is ignored; reverse is always set true, so the animation always restarts
+     * The back argument is ignored; forward is always set true, so the animation always restarts
      * from the first frame with a nonzero hold time.
      */
     public final void reset(boolean back) {
-        reverse = true;
+        forward = true;
         holdTicks = 0;        
-        if (reverse) {
+        if (forward) {
             frameIndex = 0;
             curX = regionX[0];
             curY = regionY[0];
@@ -152,7 +152,7 @@ public final class SpriteAnimation {
             // stays on the last frame it reached.
             if (holdTicks <= 0) {
 
-                if (reverse) {
+                if (forward) {
                     frameIndex++;
 
                     if (frameIndex < frameCount) {
@@ -189,11 +189,11 @@ public final class SpriteAnimation {
 
         // Base position, anchored to the right or bottom edge when flagged
         drawX = originX;
-        if ((flipFlags & 0xfc) == 8) {
+        if ((anchor & 0xfc) == 8) {
             drawX = engine.width - originX - frameWidth;
         }
         drawY = originY;
-        if ((flipFlags & 3) == 2) {
+        if ((anchor & 3) == 2) {
             drawY = engine.height - originY - frameHeight;
         }
 
@@ -202,19 +202,19 @@ public final class SpriteAnimation {
 
         // The position is clamped to the minimum values and to the screen less the frame size and
         // margins. -1000 for a minimum leaves it open.
-        if (drawX < one) {
-            drawX = one;
+        if (drawX < minX) {
+            drawX = minX;
         } else {
-            int limit = engine.width - frameWidth - two;
+            int limit = engine.width - frameWidth - rightMargin;
             if (drawX > limit) {
                 drawX = limit;
             }
         }
 
-        if (drawY < min4) {
-            drawY = min4;
+        if (drawY < minY) {
+            drawY = minY;
         } else {
-            int limit = engine.height - frameHeight - three;
+            int limit = engine.height - frameHeight - bottomMargin;
             if (drawY > limit) {
                 drawY = limit;
             }
@@ -232,7 +232,7 @@ public final class SpriteAnimation {
 
         int regFlags = frameFlagsArr[frameIndex];
 
-        int coreFlags = 0;
+        int regionCount = 0;
 
         g.setClip(0, 0, engine.width, engine.height);
 
@@ -241,16 +241,16 @@ public final class SpriteAnimation {
         // Otherwise the flags are the count and records are 16-bit, 12 bytes each.
         if ((regFlags & 128) != 0) {
             // Compact regions (byte fields, 6 bytes each)
-            int regionCount = regFlags & 127;
-            while (regionCount-- > 0) {
+            int groupCount = regFlags & 127;
+            while (groupCount-- > 0) {
 
                 // Each group header holds a group id in bits 10-15 and a region count in bits 0-9.
                 // Disabled groups are skipped by their byte size.
                 j = ((i = reader.readShort()) >> 10) & 63;
-                coreFlags = i & 1023;
+                regionCount = i & 1023;
 
                 if (enabled[j]) {
-                    for (; coreFlags-- > 0;) {
+                    for (; regionCount-- > 0;) {
                         g.drawRegion(image,
                                 reader.readByte(),
                                 reader.readByte(),
@@ -262,19 +262,19 @@ public final class SpriteAnimation {
                                 20);
                     }
                 } else {
-                    reader.skip(6 * coreFlags);
+                    reader.skip(6 * regionCount);
                 }
             }
         } else {
             // Extended regions (16-bit fields, 12 bytes each)
-            int regionCount = regFlags;
-            while (regionCount-- > 0) {
+            int groupCount = regFlags;
+            while (groupCount-- > 0) {
 
                 j = ((i = reader.readShort()) >> 10) & 63;
-                coreFlags = i & 1023;
+                regionCount = i & 1023;
 
                 if (enabled[j]) {
-                    for (; coreFlags-- > 0;) {
+                    for (; regionCount-- > 0;) {
                         short srcX = reader.readShort();
                         short srcY = reader.readShort();
                         short srcW = reader.readShort();
@@ -290,7 +290,7 @@ public final class SpriteAnimation {
                                 20);
                     }
                 } else {
-                    reader.skip(12 * coreFlags);
+                    reader.skip(12 * regionCount);
                 }
             }
         }
@@ -302,15 +302,15 @@ public final class SpriteAnimation {
     private DataReader reader;
     private int originX, originY;
     int frameWidth, frameHeight;
-    private int flipFlags;
+    private int anchor;
 
     private boolean loaded, looping;
-    boolean started, reverse;
+    boolean started, forward;
     private int sequence;
     int frameCount;
     public int baseX, baseY;
     // Clamp bounds: minimum x and y, right and bottom margins
-    private int one, two, three, min4, maxFrames;
+    private int minX, rightMargin, bottomMargin, minY, maxFrames;
 
     private boolean[] enabled;
     int frameIndex;
