@@ -24,7 +24,7 @@ public final class MidiPlayer {
             }
             player = javax.microedition.media.Manager.createPlayer(
                 new java.io.ByteArrayInputStream(
-                    this.midi.data, 0, this.midi.length
+                    midi.data, 0, midi.length
                 ), "audio/midi");
             // Each setup step fails on its own without stopping playback; only a failure in
             // start() or in creating the Player aborts the whole call.
@@ -63,7 +63,7 @@ public final class MidiPlayer {
         try {
             player = javax.microedition.media.Manager.createPlayer(
                     new java.io.ByteArrayInputStream(
-                        this.midi.data, 0, this.midi.length
+                        midi.data, 0, midi.length
                     ), "audio/midi");
             try {
                 player.realize();
@@ -99,7 +99,7 @@ public final class MidiPlayer {
         try {
             player.stop();
             player.close();
-            this.player = null;
+            player = null;
         }
         catch (Throwable t) {
         }
@@ -110,7 +110,7 @@ public final class MidiPlayer {
             player.stop();
             player.close();
             engine.currentMidi = null;
-            this.player = null;
+            player = null;
         }
         catch (Throwable t) {
         }

@@ -7,21 +7,21 @@ import javax.microedition.midlet.MIDlet;
 public class start extends MIDlet {
 
     public start() {
-        ((GameEngine) game).attach(this);
+        game.attach(this);
     }
 
     public void startApp() {
         // The first start attaches the engine and can exit at once if the engine asked to. Later
         // resumes only call show(false).
-        if (!((GameEngine) game).started) {
-            ((GameEngine) game).attach((MIDlet) this);
-            if (((GameEngine) game).exitRequested) {
+        if (!game.started) {
+            game.attach(this);
+            if (game.exitRequested) {
                 notifyDestroyed();
                 return;
             }
-            ((GameEngine) game).show(true);
+            game.show(true);
         } else {
-            ((GameEngine) game).show(false);
+            game.show(false);
         }
 
     }
@@ -30,11 +30,10 @@ public class start extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameEngine engine = game;
-        if (engine.currentMidi != null) {
-            engine.currentMidi.release();
+        if (game.currentMidi != null) {
+            game.currentMidi.release();
         }
-        engine.resources = null;
+        game.resources = null;
     }
 
     /* ------------ Fields ------------ */
